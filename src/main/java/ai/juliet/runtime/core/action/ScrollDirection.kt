@@ -1,0 +1,4 @@
+package ai.juliet.runtime.core.action
+
+/** Scroll direction for gesture commands. */
+enum class ScrollDirection { UP, DOWN, LEFT, RIGHT }

@@ -1,0 +1,7 @@
+package ai.juliet.runtime.core.skills
+
+data class ParsedMessageIntent(
+    val appPackage: String,
+    val recipient: String?,
+    val messageText: String?
+)

@@ -1,0 +1,22 @@
+package ai.juliet.runtime.ui
+
+import android.view.View
+import android.widget.AdapterView
+
+/**
+ * Listener: Maps the Gemini model dropdown position to a model name.
+ */
+class GeminiModelSelectionListener(
+    private val chosenGeminiModel: kotlin.jvm.internal.Ref.ObjectRef<String>
+) : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Position 0 and any unlisted position fall back to gemini-1.5-flash. The numbers must
+        // match the dropdown order.
+        chosenGeminiModel.element = when(position) {
+            1 -> "gemini-2.0-flash-exp"
+            2 -> "gemini-1.5-pro"
+            else -> "gemini-1.5-flash"
+        }
+    }
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
+}

@@ -1,0 +1,18 @@
+package ai.juliet.runtime.ui
+
+import android.view.View
+import android.widget.AdapterView
+
+/**
+ * Listener: Maps the Groq model dropdown position to a model name.
+ */
+class GroqModelSelectionListener(
+    private val chosenGroqModel: kotlin.jvm.internal.Ref.ObjectRef<String>
+) : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Only position 1 selects the 70b model. Position 0 and any other position give the 8b
+        // instant model.
+        chosenGroqModel.element = if (position == 1) "llama-3.3-70b-versatile" else "llama-3.1-8b-instant"
+    }
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
+}
