@@ -58,10 +58,10 @@ class JulietCoordinator(
     val contextEngine: ContextEngine = ContextEngine(memory)
 ) {
     /**
-     * The router gets the provider held at construction time, so assigning a new modelProvider
-     * later does not change what the router uses.
+     * Built from the current modelProvider on each use, so a provider assigned later plans the
+     * next goal that needs model reasoning.
      */
-    private val modelRouter = ModelRouter(modelProvider, skillRegistry, memory)
+    private val modelRouter get() = ModelRouter(modelProvider, skillRegistry, memory)
     private val messagingCapability = AppCapability.Messaging(knowledgeBase)
     private val mediaCapability = AppCapability.Media(knowledgeBase)
     private var agentLoopJob: Job? = null
@@ -142,7 +142,7 @@ class JulietCoordinator(
             _currentTaskFlow.value = task
 
             // 1. Build Context
-            contextEngine.buildEventContext(event, phoneModel.currentState.value, policy, phoneModel.recentActions)
+            contextEngine.buildEventContext(event, phoneModel.currentState.value, policy, phoneModel.getRecentActions())
 
             // 2. Security Policy Gate: Message trust & prompt injection check
             val msgLower = event.messageText.lowercase()
@@ -295,7 +295,7 @@ class JulietCoordinator(
                 
                 if (isMediaQuery && isTelegramSend) {
                     // The media search query is fixed and does not depend on the goal text.
-                    val mediaActions = mediaCapability.planFindAndSelectMedia(query = "whiteboard")
+                    val mediaActions = mediaCapability.planFindAndSelectMedia(searchQuery = "whiteboard")
                     actionsToExecute.addAll(mediaActions)
                     mediaActions.forEachIndexed { index, action ->
                         task.steps.add(TaskStep("step_$index", "Media discovery step ${index + 1}", action::class.simpleName ?: "ACTION"))
@@ -320,7 +320,7 @@ class JulietCoordinator(
                         task.steps.add(TaskStep("step_${mediaActions.size + index}", "Messaging step ${index + 1}", action::class.simpleName ?: "ACTION"))
                     }
                 } else if (isMediaQuery) {
-                    val mediaActions = mediaCapability.planFindAndSelectMedia(query = "whiteboard")
+                    val mediaActions = mediaCapability.planFindAndSelectMedia(searchQuery = "whiteboard")
                     actionsToExecute.addAll(mediaActions)
                     mediaActions.forEachIndexed { index, action ->
                         task.steps.add(TaskStep("step_$index", "Media discovery step ${index + 1}", action::class.simpleName ?: "ACTION"))
@@ -328,7 +328,7 @@ class JulietCoordinator(
                 } else if (goalLower.contains("telegram") && (goalLower.contains("send") || goalLower.contains("tell"))) {
                     val recipient = extractRecipient(goal)
                     val messageToSend = extractMessage(goal) ?: "I'll be there in 10 minutes"
-                    val msgActions = messagingCapability.planSendMessage(targetPackage = "org.telegram.messenger", recipient = recipient, messageText = messageToSend)
+                    val msgActions = messagingCapability.planSendMessage(appPackage = "org.telegram.messenger", recipient = recipient, messageText = messageToSend)
                     actionsToExecute.addAll(msgActions)
                     msgActions.forEachIndexed { index, action ->
                         task.steps.add(TaskStep("step_$index", "Telegram step ${index + 1}", action::class.simpleName ?: "ACTION"))
@@ -401,7 +401,7 @@ class JulietCoordinator(
                                 // dialer.
                                 val digits = numberOrName.filter { it.isDigit() || it == '+' }
                                 val uriStr = if (digits.isNotBlank()) "tel:$digits" else null
-                                JulietAction.OpenApp("com.google.android.dialer", url = uriStr)
+                                JulietAction.OpenApp("com.google.android.dialer", extraDataUri = uriStr)
                             }
                             else -> null
                         }
@@ -414,7 +414,7 @@ class JulietCoordinator(
                     if (actionsToExecute.isEmpty()) {
                         val encodedGoal = java.net.URLEncoder.encode(goal, "UTF-8")
                         val searchUrl = "https://www.google.com/search?q=$encodedGoal"
-                        val searchAction = JulietAction.OpenApp("com.android.chrome", url = searchUrl)
+                        val searchAction = JulietAction.OpenApp("com.android.chrome", extraDataUri = searchUrl)
                         task.steps.add(TaskStep("step_search", "Search web for \"$goal\"", "OPEN_APP", "com.android.chrome"))
                         actionsToExecute.add(searchAction)
                     }
@@ -473,6 +473,8 @@ class JulietCoordinator(
             val preStateForTransitions = phoneModel.currentState.value
             // Execute through ActionEngine
             val result = actionEngine.executeAction(action)
+            currentStep?.backend = result.backend
+            currentStep?.observation = result.detail
             currentStep?.executionLatencyMs = result.latencyMs
 
             when (result.status) {
@@ -482,7 +484,7 @@ class JulietCoordinator(
                     transitionGraph.recordTransition(
                         fromState = preStateForTransitions,
                         action = action,
-                        toState = phoneModel.currentState.value
+                        verifiedState = phoneModel.currentState.value
                     )
                 }
                 ActionStatus.NEEDS_APPROVAL -> {
@@ -507,7 +509,7 @@ class JulietCoordinator(
                         // once per failed action.
                         val recovery = recoveryEngine.diagnoseAndRecover(
                             expectedState = expectedState,
-                            actualState = phoneModel.currentState.value
+                            currentState = phoneModel.currentState.value
                         )
                         if (recovery is RecoveryStrategy.AttemptAction) {
                             val recoveryResult = actionEngine.executeAction(recovery.recoveryAction)

@@ -50,10 +50,13 @@ object JulietRuntimeCore {
     private lateinit var knowledgeBase: AppKnowledgeBase
     private lateinit var transitionGraph: TransitionGraph
     private lateinit var contextEngine: ContextEngine
-    private lateinit var eventQueue: AgentEventQueue
-    private lateinit var policyRegistry: PolicyRegistry
+    lateinit var eventQueue: AgentEventQueue
+        private set
+    lateinit var policyRegistry: PolicyRegistry
+        private set
     private lateinit var actionEngine: ActionEngine
-    private lateinit var coordinator: JulietCoordinator
+    lateinit var coordinator: JulietCoordinator
+        private set
 
     // Getters
     fun getAppContext() = appContext
@@ -67,10 +70,7 @@ object JulietRuntimeCore {
     fun getKnowledgeBase() = knowledgeBase
     fun getTransitionGraph() = transitionGraph
     fun getContextEngine() = contextEngine
-    fun getEventQueue() = eventQueue
-    fun getPolicyRegistry() = policyRegistry
     fun getActionEngine() = actionEngine
-    fun getCoordinator() = coordinator
 
     /**
      * Stays false until the agent loop has started. Getters called before that throw, because
@@ -149,7 +149,7 @@ object JulietRuntimeCore {
      */
     fun updateModelProvider(provider: ModelProvider) {
         if (_isInitialized.value) {
-            coordinator.setModelProvider(provider)
+            coordinator.modelProvider = provider
         }
     }
 

@@ -2,6 +2,7 @@ package ai.juliet.runtime.ui
 
 import ai.juliet.runtime.R
 import ai.juliet.runtime.core.JulietRuntimeCore
+import ai.juliet.runtime.core.model.AgentTask
 import ai.juliet.runtime.core.model.TaskStatus
 import ai.juliet.runtime.core.provider.DeterministicMockProvider
 import ai.juliet.runtime.core.provider.GeminiProvider
@@ -43,6 +44,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+import ai.juliet.runtime.ui.simulateShopkeeperInquiry as handOverInquiry
 
 class MainActivity : AppCompatActivity() {
 
@@ -50,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var layoutExecution: View
     private lateinit var layoutHub: View
 
-    private lateinit var orbView: JulietOrbView
+    lateinit var orbView: JulietOrbView
     private lateinit var waveformView: JulietWaveformView
     private lateinit var editGoalInput: EditText
 
@@ -62,7 +65,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnExecBack: ImageButton
     private lateinit var tvExecTimer: TextView
     private lateinit var tvExecGoal: TextView
-    private lateinit var tvExecStatus: TextView
+    lateinit var tvExecStatus: TextView
     private lateinit var tvExecStepLogs: TextView
 
     private lateinit var btnExecPause: ImageButton
@@ -76,7 +79,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tvHubDiagnostics: TextView
     private lateinit var btnHubLegal: Button
 
-    private lateinit var voiceEngine: JulietVoiceEngine
+    lateinit var voiceEngine: JulietVoiceEngine
     private lateinit var btnAudioToggle: ImageButton
     private var isAudioMuted = false
 
@@ -423,6 +426,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun runGoalExecution(goal: String) {
+        // A new goal from the user lifts an earlier pause or emergency stop.
+        JulietRuntimeCore.coordinator.resume()
         showExecutionScreen(goal)
 
         // Only the first matching keyword is used, in this order. "open youtube and share on
@@ -462,14 +467,15 @@ class MainActivity : AppCompatActivity() {
                     moveTaskToBack(true)
                 }
 
-                // runGoal runs on Dispatchers.Default to keep the main thread free. Progress
-                // during the run reaches the UI through currentTaskFlow in observeAgentLoop, not
-                // through this result.
+                // The goal runs on Dispatchers.Default to keep the main thread free. Progress
+                // during the run reaches the UI through currentTaskFlow in observeAgentLoop; the
+                // step trace and the final status come from this result.
                 val result = withContext(Dispatchers.Default) {
-                    JulietRuntimeCore.coordinator.runGoal(goal)
+                    GoalTaskRunner(goal).run()
                 }
 
                 withContext(kotlinx.coroutines.Dispatchers.Main) {
+                    showTaskOutcome(result)
                     appendExecLog("Agent loop finished: ${result.status}")
                 }
             } catch (e: Exception) {
@@ -477,38 +483,38 @@ class MainActivity : AppCompatActivity() {
                 // finished" line is logged.
                 withContext(kotlinx.coroutines.Dispatchers.Main) {
                     orbView.setOrbState(OrbState.IDLE)
-                    tvExecStatus.text = "Execution Error: ${e.message}"
-                    tvExecStatus.setTextColor(Color.parseColor("#F87171"))
+                    GoalExecutionErrorUpdater(this@MainActivity, e).update()
                 }
             }
         }
     }
 
     /**
-     * This runs the coordinator's inquiry path directly on Dispatchers.Default. The text shown as
-     * the goal is only a description built from sender and message.
+     * This hands the inquiry to the coordinator's Mode B path as an incoming message event. The
+     * text shown as the goal is only a description built from sender and message.
      */
     private fun simulateShopkeeperInquiry(sender: String, messageText: String, pkg: String) {
         val goalDesc = "Mode B: Inquiry from $sender: \"$messageText\""
         showExecutionScreen(goalDesc)
 
         lifecycleScope.launch {
-            appendExecLog("Incoming inquiry on $pkg from $sender")
-            withContext(Dispatchers.Default) {
-                JulietRuntimeCore.coordinator.handleIncomingInquiry(sender, messageText, pkg)
-            }
+            handOverInquiry(sender, messageText, pkg)
+            JulietRuntimeCore.coordinator.currentTaskFlow.value?.let { showTaskOutcome(it) }
         }
     }
 
-    private fun appendExecLog(line: String) {
+    fun appendExecLog(line: String) {
         tvExecStepLogs.append("$line\n")
     }
 
     /**
      * Collection lives for the whole activity through lifecycleScope. Null tasks are skipped, and
-     * every other emission may update the status text.
+     * every other emission may update the status text. The coordinator publishes the same task
+     * instance again as it changes, which the StateFlow does not emit twice, so the run's own
+     * result gives the trace and final status (showTaskOutcome).
      */
     private fun observeAgentLoop() {
+        val collector = AgentTaskCollector(this)
         lifecycleScope.launch {
             JulietRuntimeCore.coordinator.currentTaskFlow.collect { task ->
                 if (task == null) return@collect
@@ -518,56 +524,28 @@ class MainActivity : AppCompatActivity() {
                     tvExecStatus.text = "Executing Agent Loop Plan..."
                     tvExecStatus.setTextColor(Color.parseColor("#93C5FD"))
                 }
-
-                // A trace block is logged only when the last step has an observation. It is
-                // numbered by the total step count, so the third step logs "#3".
-                if (task.steps.any { it.observation.isNotEmpty() }) {
-                    val lastStep = task.steps.last()
-                    if (lastStep.observation.isNotEmpty()) {
-                        appendExecLog("\n[Agent Trace #${task.steps.size}]")
-                        appendExecLog("⌘ Action: ${lastStep.action.type}")
-                        
-                        // Only metadata "source" exactly equal to "accessibility_service" is
-                        // labelled live. A missing or different source is labelled simulator.
-                        val sourceStr = if (lastStep.action.metadata["source"] == "accessibility_service") {
-                            "Live Android Accessibility Service"
-                        } else {
-                            "Deterministic Simulator"
-                        }
-                        appendExecLog("⌖ Execution Backend: $sourceStr")
-                        appendExecLog("⊙ Observe: ${lastStep.observation}")
-                        
-                        // The confidence is scaled to a percentage and truncated: 0.873 gives 87.
-                        val confInt = (lastStep.sceneConfidence * 100).toInt()
-                        appendExecLog("✓ Verification: PASS (Confidence: $confInt%)")
-                    }
-                }
-
-                // Only COMPLETED and FAILED change the final status; every other state leaves it
-                // as set above.
-                when (task.status) {
-                    TaskStatus.COMPLETED -> {
-                        orbView.setOrbState(OrbState.IDLE)
-                        tvExecStatus.text = "Goal Completed Successfully ✓"
-                        tvExecStatus.setTextColor(Color.parseColor("#34D399"))
-                        voiceEngine.speak("Goal completed")
-                    }
-                    TaskStatus.FAILED -> {
-                        orbView.setOrbState(OrbState.IDLE)
-                        tvExecStatus.text = "Execution Failed ✗"
-                        tvExecStatus.setTextColor(Color.parseColor("#F87171"))
-                        // The spoken message depends on searching the whole visible log text, not
-                        // the task itself, for "Permission denied" or "Security".
-                        if (tvExecStepLogs.text.contains("Permission denied") || tvExecStepLogs.text.contains("Security")) {
-                            voiceEngine.speak("Permission denied")
-                        } else {
-                            voiceEngine.speak("Goal failed")
-                        }
-                    }
-                    else -> {}
-                }
+                // Step progress and authority escalations
+                collector.emit(task)
             }
         }
+    }
+
+    /**
+     * Logs a trace block for every executed step, numbered in run order, then shows the final
+     * status.
+     */
+    private fun showTaskOutcome(task: AgentTask) {
+        task.steps.filter { it.backend != null }.forEachIndexed { index, step ->
+            appendExecLog("\n[Agent Trace #${index + 1}]")
+            appendExecLog("⌘ Action: ${step.actionType}")
+            // The action engine reports which backend ran the step: the live accessibility
+            // service or the deterministic simulator.
+            appendExecLog("⌖ Execution Backend: ${step.backend}")
+            appendExecLog("⊙ Observe: ${step.observation}")
+            appendExecLog("✓ Verification: ${step.status}")
+        }
+
+        GoalStatusUpdater(task, this).update()
     }
 
     /**
@@ -763,51 +741,15 @@ class MainActivity : AppCompatActivity() {
         spinnerGroqModel.setSelection(groqIndex)
 
         // These start from the saved values and change only through the spinner listeners. Nothing
-        // is persisted until Save is pressed.
-        var chosenProvider = savedProvider
-        var chosenGeminiModel = savedGeminiModel
-        var chosenGroqModel = savedGroqModel
+        // is persisted until Save is pressed. The spinner reports its initial selection to its
+        // listener once laid out; that first call shows the matching config section.
+        val chosenProvider = Ref.ObjectRef<String>().apply { element = savedProvider }
+        val chosenGeminiModel = Ref.ObjectRef<String>().apply { element = savedGeminiModel }
+        val chosenGroqModel = Ref.ObjectRef<String>().apply { element = savedGroqModel }
 
-        spinnerProvider.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            // The spinner reports its initial selection to this listener once laid out. That first
-            // call is what shows the matching config section.
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                chosenProvider = when (position) {
-                    0 -> "gemini"
-                    1 -> "groq"
-                    else -> "offline"
-                }
-                layoutGemini.visibility = if (position == 0) View.VISIBLE else View.GONE
-                layoutGroq.visibility = if (position == 1) View.VISIBLE else View.GONE
-                layoutOffline.visibility = if (position == 2) View.VISIBLE else View.GONE
-                btnTest.isEnabled = true
-                tvStatus.text = ""
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
-
-        spinnerGeminiModel.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Whatever model was saved, a selection here normalises it to one of the three
-                // fixed ids.
-                chosenGeminiModel = when (position) {
-                    1 -> "gemini-2.0-flash-exp"
-                    2 -> "gemini-1.5-pro"
-                    else -> "gemini-1.5-flash"
-                }
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
-
-        spinnerGroqModel.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                chosenGroqModel = if (position == 1) "llama-3.3-70b-versatile" else "llama-3.1-8b-instant"
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
+        spinnerProvider.onItemSelectedListener = ProviderSelectionListener(chosenProvider, layoutGemini, layoutGroq, layoutOffline, btnTest, tvStatus)
+        spinnerGeminiModel.onItemSelectedListener = GeminiModelSelectionListener(chosenGeminiModel)
+        spinnerGroqModel.onItemSelectedListener = GroqModelSelectionListener(chosenGroqModel)
 
         btnGetGeminiKey.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://aistudio.google.com/app/apikey"))
@@ -822,7 +764,7 @@ class MainActivity : AppCompatActivity() {
         // The test uses the key currently typed, not the saved one. A blank key stops before any
         // network call, and the network work runs on Dispatchers.IO.
         btnTest.setOnClickListener {
-            when (chosenProvider) {
+            when (chosenProvider.element) {
                 "offline" -> {
                     tvStatus.text = "✓ Offline Local Brain is 100% active and ready"
                     tvStatus.setTextColor(Color.parseColor("#10B981"))
@@ -838,25 +780,7 @@ class MainActivity : AppCompatActivity() {
                     tvStatus.setTextColor(Color.parseColor("#A78BFA"))
 
                     lifecycleScope.launch {
-                        try {
-                            val connected = withContext(Dispatchers.IO) {
-                                GeminiProvider(key, chosenGeminiModel).testConnection()
-                            }
-                            withContext(kotlinx.coroutines.Dispatchers.Main) {
-                                if (connected) {
-                                    tvStatus.text = "✓ Gemini API Connected!\nModel: $chosenGeminiModel is ready."
-                                    tvStatus.setTextColor(Color.parseColor("#10B981"))
-                                } else {
-                                    tvStatus.text = "✗ Gemini check rejected"
-                                    tvStatus.setTextColor(Color.parseColor("#FB7185"))
-                                }
-                            }
-                        } catch (e: Exception) {
-                            withContext(kotlinx.coroutines.Dispatchers.Main) {
-                                tvStatus.text = "✗ Connection Timeout / Error: ${e.message}"
-                                tvStatus.setTextColor(Color.parseColor("#FB7185"))
-                            }
-                        }
+                        verifyGeminiKey(key, chosenGeminiModel, tvStatus)
                     }
                 }
                 "groq" -> {
@@ -871,22 +795,28 @@ class MainActivity : AppCompatActivity() {
 
                     lifecycleScope.launch {
                         try {
+                            val provider = GroqProvider(key, chosenGroqModel.element)
                             val modelData = withContext(Dispatchers.IO) {
-                                GroqProvider.discoverAvailableModels(key)
+                                provider.fetchAvailableModels()
                             }
+                            // The model list comes back empty on any failure, so the key check
+                            // tells a rejected key or a network error from an empty account.
+                            val keyCheck = if (modelData.isEmpty()) provider.validateApiKey() else null
                             withContext(kotlinx.coroutines.Dispatchers.Main) {
                                 if (modelData.isNotEmpty()) {
                                     // "(Active)" appears only when the exact chosen model id is in
                                     // the returned list. The found count covers every returned
                                     // model.
-                                    val activeCheck = if (modelData.contains(chosenGroqModel)) " (Active)" else " (Fallback)"
-                                    tvStatus.text = "✓ Key Verified! Found ${modelData.size} models.\nPreferred: $chosenGroqModel$activeCheck"
+                                    val activeCheck = if (modelData.contains(chosenGroqModel.element)) " (Active)" else " (Fallback)"
+                                    tvStatus.text = "✓ Key Verified! Found ${modelData.size} models.\nPreferred: ${chosenGroqModel.element}$activeCheck"
                                     tvStatus.setTextColor(Color.parseColor("#10B981"))
                                     
-                                    val index = modelData.indexOf(chosenGroqModel)
+                                    val index = modelData.indexOf(chosenGroqModel.element)
                                     if (index >= 0 && index < spinnerGroqModel.count) {
                                         spinnerGroqModel.setSelection(index)
                                     }
+                                } else if (keyCheck != null && !keyCheck.first) {
+                                    GroqTestStatusUpdater(false, tvStatus, keyCheck.second).update()
                                 } else {
                                     tvStatus.text = "⚠ Key valid but no models found. Using defaults."
                                     tvStatus.setTextColor(Color.parseColor("#F59E0B"))
@@ -911,24 +841,24 @@ class MainActivity : AppCompatActivity() {
             // keeps both keys. apply() updates the in-memory preferences at once, so the refresh
             // below already sees them.
             prefs.edit()
-                .putString("ai_provider", chosenProvider)
+                .putString("ai_provider", chosenProvider.element)
                 .putString("gemini_api_key", geminiKeyToSave)
-                .putString("gemini_model", chosenGeminiModel)
+                .putString("gemini_model", chosenGeminiModel.element)
                 .putString("groq_api_key", groqKeyToSave)
-                .putString("groq_model", chosenGroqModel)
+                .putString("groq_model", chosenGroqModel.element)
                 .apply()
 
             // A blank key for the chosen provider installs the offline provider, while the
             // preferences still record the chosen provider name.
-            when (chosenProvider) {
+            when (chosenProvider.element) {
                 "offline" -> {
                     JulietRuntimeCore.updateModelProvider(DeterministicMockProvider())
                     Toast.makeText(this, "Offline Deterministic Brain Activated", Toast.LENGTH_SHORT).show()
                 }
                 "gemini" -> {
                     if (geminiKeyToSave.isNotBlank()) {
-                        JulietRuntimeCore.updateModelProvider(GeminiProvider(geminiKeyToSave, chosenGeminiModel))
-                        Toast.makeText(this, "Google Gemini Activated ($chosenGeminiModel)", Toast.LENGTH_SHORT).show()
+                        JulietRuntimeCore.updateModelProvider(GeminiProvider(geminiKeyToSave, chosenGeminiModel.element))
+                        Toast.makeText(this, "Google Gemini Activated (${chosenGeminiModel.element})", Toast.LENGTH_SHORT).show()
                     } else {
                         JulietRuntimeCore.updateModelProvider(DeterministicMockProvider())
                         Toast.makeText(this, "Empty Gemini key. Using Offline Brain.", Toast.LENGTH_SHORT).show()
@@ -936,8 +866,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 "groq" -> {
                     if (groqKeyToSave.isNotBlank()) {
-                        JulietRuntimeCore.updateModelProvider(GroqProvider(groqKeyToSave, chosenGroqModel))
-                        Toast.makeText(this, "Groq LPU Activated ($chosenGroqModel)", Toast.LENGTH_SHORT).show()
+                        JulietRuntimeCore.updateModelProvider(GroqProvider(groqKeyToSave, chosenGroqModel.element))
+                        Toast.makeText(this, "Groq LPU Activated (${chosenGroqModel.element})", Toast.LENGTH_SHORT).show()
                     } else {
                         JulietRuntimeCore.updateModelProvider(DeterministicMockProvider())
                         Toast.makeText(this, "Empty Groq key. Using Offline Brain.", Toast.LENGTH_SHORT).show()

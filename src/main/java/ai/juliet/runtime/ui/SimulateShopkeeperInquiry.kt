@@ -10,8 +10,8 @@ suspend fun MainActivity.simulateShopkeeperInquiry(sender: String, messageText: 
     // Stamped with the device clock at the moment of simulation.
     val event = AgentEvent.IncomingMessage(
         sender = sender, 
-        message = messageText, 
-        packageName = pkg, 
+        messageText = messageText, 
+        appPackage = pkg, 
         timestamp = System.currentTimeMillis()
     )
     

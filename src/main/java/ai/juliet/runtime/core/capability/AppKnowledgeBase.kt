@@ -26,7 +26,7 @@ class AppKnowledgeBase {
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT),
             sendButtonSelector = ElementSelector(contentDescription = "send", role = SemanticRole.BUTTON),
             searchButtonSelector = ElementSelector(contentDescription = "search", role = SemanticRole.BUTTON),
-            attachButtonSelector = ElementSelector(text = "Attach")
+            attachButtonSelector = ElementSelector(queryText = "Attach")
         ))
         
         registerProfile(AppProfile(
@@ -36,7 +36,7 @@ class AppKnowledgeBase {
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT),
             sendButtonSelector = ElementSelector(contentDescription = "send", role = SemanticRole.BUTTON),
             searchButtonSelector = ElementSelector(contentDescription = "search", role = SemanticRole.BUTTON),
-            attachButtonSelector = ElementSelector(text = "Attach")
+            attachButtonSelector = ElementSelector(queryText = "Attach")
         ))
 
         registerProfile(AppProfile(
@@ -44,9 +44,9 @@ class AppKnowledgeBase {
             displayName = "Telegram",
             category = AppCategory.MESSAGING,
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT),
-            sendButtonSelector = ElementSelector(text = "Send", role = SemanticRole.BUTTON),
-            searchButtonSelector = ElementSelector(text = "Search", role = SemanticRole.BUTTON),
-            attachButtonSelector = ElementSelector(text = "Attach")
+            sendButtonSelector = ElementSelector(queryText = "Send", role = SemanticRole.BUTTON),
+            searchButtonSelector = ElementSelector(queryText = "Search", role = SemanticRole.BUTTON),
+            attachButtonSelector = ElementSelector(queryText = "Attach")
         ))
 
         registerProfile(AppProfile(
@@ -54,9 +54,9 @@ class AppKnowledgeBase {
             displayName = "Telegram X",
             category = AppCategory.MESSAGING,
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT),
-            sendButtonSelector = ElementSelector(text = "Send", role = SemanticRole.BUTTON),
-            searchButtonSelector = ElementSelector(text = "Search", role = SemanticRole.BUTTON),
-            attachButtonSelector = ElementSelector(text = "Attach")
+            sendButtonSelector = ElementSelector(queryText = "Send", role = SemanticRole.BUTTON),
+            searchButtonSelector = ElementSelector(queryText = "Search", role = SemanticRole.BUTTON),
+            attachButtonSelector = ElementSelector(queryText = "Attach")
         ))
 
         // Shares the display name "Telegram" with org.telegram.messenger, so
@@ -67,7 +67,7 @@ class AppKnowledgeBase {
             displayName = "Telegram",
             category = AppCategory.MESSAGING,
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT),
-            sendButtonSelector = ElementSelector(text = "Send", role = SemanticRole.BUTTON)
+            sendButtonSelector = ElementSelector(queryText = "Send", role = SemanticRole.BUTTON)
         ))
 
         // Only the input and send selectors are set. The search tap in planSendMessage falls back
@@ -98,7 +98,7 @@ class AppKnowledgeBase {
             packageName = "com.google.android.youtube",
             displayName = "YouTube",
             category = AppCategory.MEDIA,
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search", role = SemanticRole.BUTTON),
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search", role = SemanticRole.BUTTON),
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT)
         ))
 
@@ -106,7 +106,7 @@ class AppKnowledgeBase {
             packageName = "com.google.android.apps.maps",
             displayName = "Maps",
             category = AppCategory.UTILITY,
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search here", role = SemanticRole.BUTTON),
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search here", role = SemanticRole.BUTTON),
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT)
         ))
 
@@ -116,7 +116,7 @@ class AppKnowledgeBase {
             packageName = "com.android.camera",
             displayName = "Camera",
             category = AppCategory.MEDIA,
-            sendButtonSelector = ElementSelector(contentDescription = "shutter", text = "Shutter", role = SemanticRole.BUTTON)
+            sendButtonSelector = ElementSelector(contentDescription = "shutter", queryText = "Shutter", role = SemanticRole.BUTTON)
         ))
 
         registerProfile(AppProfile(
@@ -129,7 +129,7 @@ class AppKnowledgeBase {
             packageName = "com.spotify.music",
             displayName = "Spotify",
             category = AppCategory.MEDIA,
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search", role = SemanticRole.BUTTON),
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search", role = SemanticRole.BUTTON),
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT)
         ))
 
@@ -139,15 +139,15 @@ class AppKnowledgeBase {
             displayName = "Instagram",
             category = AppCategory.MESSAGING,
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT),
-            sendButtonSelector = ElementSelector(contentDescription = "send", text = "Send", role = SemanticRole.BUTTON),
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search and explore", role = SemanticRole.BUTTON)
+            sendButtonSelector = ElementSelector(contentDescription = "send", queryText = "Send", role = SemanticRole.BUTTON),
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search and explore", role = SemanticRole.BUTTON)
         ))
 
         registerProfile(AppProfile(
             packageName = "com.google.android.apps.youtube.music",
             displayName = "YouTube Music",
             category = AppCategory.MEDIA,
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search", role = SemanticRole.BUTTON),
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search", role = SemanticRole.BUTTON),
             chatInputSelector = ElementSelector(role = SemanticRole.TEXT_INPUT)
         ))
 
@@ -179,14 +179,14 @@ class AppKnowledgeBase {
             packageName = "com.google.android.dialer",
             displayName = "Phone",
             category = AppCategory.UTILITY,
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search contacts", role = SemanticRole.BUTTON)
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search contacts", role = SemanticRole.BUTTON)
         ))
 
         registerProfile(AppProfile(
             packageName = "com.google.android.contacts",
             displayName = "Contacts",
             category = AppCategory.UTILITY,
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search contacts", role = SemanticRole.BUTTON)
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search contacts", role = SemanticRole.BUTTON)
         ))
 
         registerProfile(AppProfile(
@@ -199,7 +199,7 @@ class AppKnowledgeBase {
             packageName = "com.android.vending",
             displayName = "Play Store",
             category = AppCategory.SYSTEM,
-            searchButtonSelector = ElementSelector(contentDescription = "search", text = "Search Google Play", role = SemanticRole.BUTTON)
+            searchButtonSelector = ElementSelector(contentDescription = "search", queryText = "Search Google Play", role = SemanticRole.BUTTON)
         ))
     }
 

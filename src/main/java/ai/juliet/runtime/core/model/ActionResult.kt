@@ -11,4 +11,5 @@ data class ActionResult(
     val latencyMs: Long = 0,
     val detail: String? = null,
     val observedState: PhoneState? = null,
+    val backend: String? = null,
 )

@@ -14,6 +14,8 @@ import kotlinx.serialization.Serializable
  * @param status Current execution status of the step.
  * @param executionLatencyMs Time the step's execution took, in milliseconds.
  * @param errorReason Optional description of why the step failed.
+ * @param backend Which backend executed the step's action (live service or simulator).
+ * @param observation What was observed on screen after the step's action.
  */
 @Serializable
 data class TaskStep(
@@ -25,5 +27,7 @@ data class TaskStep(
     val expectedOutcomeDescription: String? = null,
     var status: TaskStatus = TaskStatus.IDLE,
     var executionLatencyMs: Long = 0L,
-    var errorReason: String? = null
+    var errorReason: String? = null,
+    var backend: String? = null,
+    var observation: String? = null
 )

@@ -43,11 +43,11 @@ class DeterministicMockProvider : ModelProvider {
             // Step 1: Open app
             steps.add(
                 TaskStep(
-                    id = "step_1",
+                    stepId = "step_1",
                     description = "Open ${if (targetPackage.contains("telegram")) "Telegram" else "WhatsApp"}",
-                    commandType = "OPEN_APP",
-                    targetQuery = targetPackage,
-                    successCondition = "App active"
+                    actionType = "OPEN_APP",
+                    targetIdentifier = targetPackage,
+                    expectedOutcomeDescription = "App active"
                 )
             )
 
@@ -57,11 +57,11 @@ class DeterministicMockProvider : ModelProvider {
                 // runs.
                 steps.add(
                     TaskStep(
-                        id = "step_2",
+                        stepId = "step_2",
                         description = "Search for contact $recipient",
-                        commandType = "FIND_ELEMENT",
-                        targetQuery = recipient,
-                        successCondition = "Chat active"
+                        actionType = "FIND_ELEMENT",
+                        targetIdentifier = recipient,
+                        expectedOutcomeDescription = "Chat active"
                     )
                 )
             } else {
@@ -69,11 +69,11 @@ class DeterministicMockProvider : ModelProvider {
                 // whichever chat is listed first.
                 steps.add(
                     TaskStep(
-                        id = "step_2",
+                        stepId = "step_2",
                         description = "Select top active conversation",
-                        commandType = "TAP_ELEMENT",
-                        targetQuery = "conversations_row",
-                        successCondition = "Chat active"
+                        actionType = "TAP_ELEMENT",
+                        targetIdentifier = "conversations_row",
+                        expectedOutcomeDescription = "Chat active"
                     )
                 )
             }
@@ -81,66 +81,66 @@ class DeterministicMockProvider : ModelProvider {
             // Step 3: Type text
             steps.add(
                 TaskStep(
-                    id = "step_3",
+                    stepId = "step_3",
                     description = "Type: \"$msgText\"",
-                    commandType = "TYPE_TEXT",
-                    inputValue = msgText,
-                    successCondition = "Text in input"
+                    actionType = "TYPE_TEXT",
+                    inputArgument = msgText,
+                    expectedOutcomeDescription = "Text in input"
                 )
             )
 
             // Step 4: Send message
             steps.add(
                 TaskStep(
-                    id = "step_4",
+                    stepId = "step_4",
                     description = "Tap Send button",
-                    commandType = "TAP_ELEMENT",
-                    targetQuery = "send",
-                    successCondition = "Message sent"
+                    actionType = "TAP_ELEMENT",
+                    targetIdentifier = "send",
+                    expectedOutcomeDescription = "Message sent"
                 )
             )
         } else if (normalizedGoal.contains("open whatsapp")) {
             steps.add(
                 TaskStep(
-                    id = "step_1",
+                    stepId = "step_1",
                     description = "Open WhatsApp application",
-                    commandType = "OPEN_APP",
-                    targetQuery = "com.whatsapp",
-                    successCondition = "WhatsApp active"
+                    actionType = "OPEN_APP",
+                    targetIdentifier = "com.whatsapp",
+                    expectedOutcomeDescription = "WhatsApp active"
                 )
             )
         } else if (normalizedGoal.contains("photo") || normalizedGoal.contains("whiteboard")) {
             // The photo steps carry no successCondition, unlike the messaging steps.
             steps.add(
                 TaskStep(
-                    id = "step_1",
+                    stepId = "step_1",
                     description = "Open Photos",
-                    commandType = "OPEN_APP",
-                    targetQuery = "com.google.android.apps.photos"
+                    actionType = "OPEN_APP",
+                    targetIdentifier = "com.google.android.apps.photos"
                 )
             )
             steps.add(
                 TaskStep(
-                    id = "step_2",
+                    stepId = "step_2",
                     description = "Search whiteboard photos",
-                    commandType = "TYPE_TEXT",
-                    inputValue = "whiteboard"
+                    actionType = "TYPE_TEXT",
+                    inputArgument = "whiteboard"
                 )
             )
             steps.add(
                 TaskStep(
-                    id = "step_3",
+                    stepId = "step_3",
                     description = "Select candidate photo",
-                    commandType = "TAP_ELEMENT",
-                    targetQuery = "photo_0"
+                    actionType = "TAP_ELEMENT",
+                    targetIdentifier = "photo_0"
                 )
             )
             steps.add(
                 TaskStep(
-                    id = "step_4",
+                    stepId = "step_4",
                     description = "Share to active conversation",
-                    commandType = "TAP_ELEMENT",
-                    targetQuery = "conversations_row"
+                    actionType = "TAP_ELEMENT",
+                    targetIdentifier = "conversations_row"
                 )
             )
         } else {
@@ -156,10 +156,10 @@ class DeterministicMockProvider : ModelProvider {
                     is JulietAction.OpenApp -> {
                         steps.add(
                             TaskStep(
-                                id = "step_${index + 1}",
+                                stepId = "step_${index + 1}",
                                 description = "Open ${action.packageName}",
-                                commandType = "OPEN_APP",
-                                targetQuery = action.packageName
+                                actionType = "OPEN_APP",
+                                targetIdentifier = action.packageName
                             )
                         )
                     }
@@ -168,46 +168,46 @@ class DeterministicMockProvider : ModelProvider {
                         // resourceId; the description then reads "Tap item".
                         steps.add(
                             TaskStep(
-                                id = "step_${index + 1}",
+                                stepId = "step_${index + 1}",
                                 description = "Tap ${action.selector.queryText ?: action.selector.resourceId ?: "item"}",
-                                commandType = "TAP_ELEMENT",
-                                targetQuery = action.selector.queryText ?: action.selector.resourceId
+                                actionType = "TAP_ELEMENT",
+                                targetIdentifier = action.selector.queryText ?: action.selector.resourceId
                             )
                         )
                     }
                     is JulietAction.TypeText -> {
                         steps.add(
                             TaskStep(
-                                id = "step_${index + 1}",
+                                stepId = "step_${index + 1}",
                                 description = "Type: \"${action.text}\"",
-                                commandType = "TYPE_TEXT",
-                                inputValue = action.text
+                                actionType = "TYPE_TEXT",
+                                inputArgument = action.text
                             )
                         )
                     }
                     is JulietAction.PressBack -> {
-                        steps.add(TaskStep(id = "step_${index + 1}", description = "Press Back", commandType = "PRESS_BACK"))
+                        steps.add(TaskStep(stepId = "step_${index + 1}", description = "Press Back", actionType = "PRESS_BACK"))
                     }
                     is JulietAction.PressHome -> {
-                        steps.add(TaskStep(id = "step_${index + 1}", description = "Press Home", commandType = "PRESS_HOME"))
+                        steps.add(TaskStep(stepId = "step_${index + 1}", description = "Press Home", actionType = "PRESS_HOME"))
                     }
                     is JulietAction.Scroll -> {
-                        steps.add(TaskStep(id = "step_${index + 1}", description = "Scroll screen", commandType = "SCROLL_DOWN"))
+                        steps.add(TaskStep(stepId = "step_${index + 1}", description = "Scroll screen", actionType = "SCROLL_DOWN"))
                     }
                     is JulietAction.SystemAction -> {
                         steps.add(
                             TaskStep(
-                                id = "step_${index + 1}",
+                                stepId = "step_${index + 1}",
                                 description = "System action: ${action.actionType.name}",
-                                commandType = "SYSTEM_ACTION",
-                                targetQuery = action.actionType.name
+                                actionType = "SYSTEM_ACTION",
+                                targetIdentifier = action.actionType.name
                             )
                         )
                     }
                     else -> {
                         // Any action type not matched above becomes a generic EXECUTE step named
                         // by its class.
-                        steps.add(TaskStep(id = "step_${index + 1}", description = "Action ${action::class.simpleName}", commandType = "EXECUTE"))
+                        steps.add(TaskStep(stepId = "step_${index + 1}", description = "Action ${action::class.simpleName}", actionType = "EXECUTE"))
                     }
                 }
             }
@@ -217,8 +217,8 @@ class DeterministicMockProvider : ModelProvider {
         // plan.
         return TaskPlan(
             goal = goal,
-            steps = steps,
-            rootSource = "Universal autonomous OS plan"
+            estimatedSteps = steps,
+            reasoning = "Universal autonomous OS plan"
         )
     }
 

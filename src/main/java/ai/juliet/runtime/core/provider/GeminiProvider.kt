@@ -52,7 +52,7 @@ class GeminiProvider(
     suspend fun validateApiKey(): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         if (apiKey.isBlank()) return@withContext Pair(false, "API key cannot be blank")
         try {
-            val url = "https://generativelanguage.googleapis.com/v1beta/models/$modelName:generateContent?key=$apiKey"
+            val url = "${System.getProperty("juliet.gemini.base_url", "https://generativelanguage.googleapis.com")}/v1beta/models/$modelName:generateContent?key=$apiKey"
             val bodyJson = JSONObject().apply {
                 put("contents", JSONArray().apply {
                     put(JSONObject().apply {
@@ -165,7 +165,7 @@ class GeminiProvider(
     }
 
     private fun callGeminiApi(promptText: String): String {
-        val endpoint = "https://generativelanguage.googleapis.com/v1beta/models/$modelName:generateContent?key=$apiKey"
+        val endpoint = "${System.getProperty("juliet.gemini.base_url", "https://generativelanguage.googleapis.com")}/v1beta/models/$modelName:generateContent?key=$apiKey"
         val bodyJson = JSONObject()
         val contents = JSONArray()
         val contentPart = JSONObject()

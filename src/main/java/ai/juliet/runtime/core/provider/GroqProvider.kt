@@ -366,9 +366,9 @@ class GroqProvider(
                 createFallbackPlan(goal)
             } else {
                 TaskPlan(
-                    goalDescription = goal,
-                    steps = parsedSteps,
-                    decisionReasoning = reasoning
+                    goal = goal,
+                    estimatedSteps = parsedSteps,
+                    reasoning = reasoning
                 )
             }
         } catch (e: Exception) {
@@ -409,7 +409,7 @@ class GroqProvider(
             }
         }
 
-        return TaskPlan(goalDescription = goal, steps = steps, decisionReasoning = "Deterministic fast-path plan")
+        return TaskPlan(goal = goal, estimatedSteps = steps, reasoning = "Deterministic fast-path plan")
     }
 
     private fun parseAction(rawJson: String): JulietAction {
@@ -425,7 +425,7 @@ class GroqProvider(
             // reply never throws out of this method.
             when (actionType) {
                 "OPEN_APP" -> JulietAction.OpenApp(target.ifBlank { "com.android.launcher" })
-                "TAP_ELEMENT", "TAP", "CLICK" -> JulietAction.TapElement(ElementSelector(textFragment = target, role = SemanticRole.BUTTON))
+                "TAP_ELEMENT", "TAP", "CLICK" -> JulietAction.TapElement(ElementSelector(queryText = target, role = SemanticRole.BUTTON))
                 "TYPE_TEXT", "TYPE" -> JulietAction.TypeText(text.ifBlank { target }, ElementSelector(role = SemanticRole.TEXT_INPUT))
                 "SCROLL", "SCROLL_DOWN" -> JulietAction.Scroll(ScrollDirection.DOWN)
                 "SCROLL_UP" -> JulietAction.Scroll(ScrollDirection.UP)
@@ -439,8 +439,8 @@ class GroqProvider(
     }
 
     companion object {
-        private const val GROQ_API_URL = "https://api.groq.com/openai/v1/chat/completions"
-        private const val GROQ_MODELS_URL = "https://api.groq.com/openai/v1/models"
+        private val GROQ_API_URL get() = System.getProperty("juliet.groq.base_url", "https://api.groq.com/openai/v1") + "/chat/completions"
+        private val GROQ_MODELS_URL get() = System.getProperty("juliet.groq.base_url", "https://api.groq.com/openai/v1") + "/models"
         const val DEFAULT_MODEL = "llama-3.3-70b-versatile"
         /**
          * Matches the model id hard-coded in validateApiKey and in the fallback in

@@ -40,7 +40,7 @@ class MediaSkill : JulietSkill {
         }
 
         actions.add(JulietAction.TapElement(
-            selector = ElementSelector(labelPattern = "search")
+            selector = ElementSelector(queryText = "search")
         ))
         actions.add(JulietAction.TypeText(text = searchTerm))
         // The plan ends with this tap and has no step after choosing an image.

@@ -160,7 +160,7 @@ object MessagingIntentParser {
 
         // Both recipient and messageText may be null.
         return ParsedMessageIntent(
-            targetApp = targetApp,
+            appPackage = targetApp,
             recipient = recipient,
             messageText = messageText
         )

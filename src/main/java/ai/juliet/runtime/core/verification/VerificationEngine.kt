@@ -28,9 +28,9 @@ class VerificationEngine(private val phoneModel: PhoneModel) {
             if (phoneModel.isInterrupted) {
                 return ActionResult(
                     status = ActionStatus.INTERRUPTED,
-                    durationMs = System.currentTimeMillis() - startTime,
-                    message = "Execution stopped by user",
-                    finalState = phoneModel.currentState.value
+                    latencyMs = System.currentTimeMillis() - startTime,
+                    detail = "Execution stopped by user",
+                    observedState = phoneModel.currentState.value
                 )
             }
 
@@ -42,9 +42,9 @@ class VerificationEngine(private val phoneModel: PhoneModel) {
                 phoneModel.clearExpectedState()
                 return ActionResult(
                     status = ActionStatus.SUCCESS,
-                    durationMs = System.currentTimeMillis() - startTime,
-                    message = "Verified: ${expectedState.description}",
-                    finalState = currentState
+                    latencyMs = System.currentTimeMillis() - startTime,
+                    detail = "Verified: ${expectedState.description}",
+                    observedState = currentState
                 )
             }
             
@@ -55,9 +55,9 @@ class VerificationEngine(private val phoneModel: PhoneModel) {
         val finalState = phoneModel.currentState.value
         return ActionResult(
             status = ActionStatus.FAILED,
-            durationMs = System.currentTimeMillis() - startTime,
-            message = "Verification timed out after ${timeoutMs}ms. Expected: '${expectedState.description}', but was in app '${finalState.packageName}'",
-            finalState = finalState
+            latencyMs = System.currentTimeMillis() - startTime,
+            detail = "Verification timed out after ${timeoutMs}ms. Expected: '${expectedState.description}', but was in app '${finalState.packageName}'",
+            observedState = finalState
         )
     }
 
