@@ -16,6 +16,9 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -27,6 +30,7 @@ import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.EditText
@@ -88,7 +92,7 @@ class DeviceConsole {
                 run(line)
                 settle()
             } catch (e: Throwable) {
-                println("error: ${e.javaClass.simpleName}: ${e.message}")
+                println("error: " + if (e is IllegalStateException || e is IllegalArgumentException) e.message else "${e.javaClass.simpleName}: ${e.message}")
             }
             System.out.flush()
         }
@@ -138,6 +142,18 @@ class DeviceConsole {
                 println("speech recognizer uninstalled")
             }
             "notify" -> notify(line.substringAfter(' ').trim())
+            "install" -> line.split(Regex("\\s+")).drop(1).forEach { pkg ->
+                // Another app on the phone: a package with a launcher activity.
+                val main = ComponentName(pkg, "$pkg.MainActivity")
+                shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                    packageName = pkg
+                    applicationInfo = ApplicationInfo().apply { packageName = pkg }
+                })
+                shadowOf(app.packageManager).addActivityIfNotPresent(main)
+                shadowOf(app.packageManager).addIntentFilterForActivity(main,
+                    IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                println("installed $pkg")
+            }
             "a11y" -> {
                 require(arg == "on") { "a11y on" }
                 enableSetting(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, JulietAccessibilityService::class.java)
@@ -213,7 +229,7 @@ class DeviceConsole {
         collect()
     }
 
-    private fun idName(id: Int): String? = if (id == View.NO_ID) null else appIds[id]
+    private fun idName(id: Int): String? = if (id == View.NO_ID || id == 0) null else appIds[id]
         ?: runCatching { app.resources.getResourceEntryName(id) }.getOrNull()
 
     private fun views(root: View): List<View> {
@@ -281,6 +297,8 @@ class DeviceConsole {
             val intent = shadowOf(app).nextStartedActivity ?: break
             val cls = intent.component?.takeIf { it.packageName == app.packageName }?.className
             when {
+                // The system permission dialog; collect() reports the request itself below.
+                intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" -> {}
                 intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH -> {
                     recognizer = top() to intent
                     events.add("intent: speech recognizer listening (answer with: voice TEXT | voice-cancel) $intent")
@@ -290,7 +308,15 @@ class DeviceConsole {
                     activities.add(Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity::class.java), intent).setup())
                     events.add("opened: ${cls.substringAfterLast('.')}")
                 }
-                else -> events.add("intent: $intent${intent.extras?.let { " extras=" + it.keySet().associateWith { k -> it.get(k) } } ?: ""}")
+                else -> {
+                    events.add("intent: $intent${intent.extras?.let { " extras=" + it.keySet().associateWith { k -> it.get(k) } } ?: ""}")
+                    // Another app comes to the front: the system tells the accessibility service.
+                    val shown = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+                    if (shown != null) a11y?.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                        packageName = shown.packageName
+                        className = shown.className
+                    })
+                }
             }
         }
         while (true) {
@@ -390,6 +416,7 @@ class DeviceConsole {
   voice TEXT | voice-cancel   answer or cancel the speech recognizer the app opened
   no-recognizer               uninstall the speech recognizer (and other handlers of foreign intents)
   notify PKG SENDER TEXT...   post a message notification to the app's notification listener
+  install PKG...              install other apps (launchable) on the phone
   a11y on | notif on          turn the accessibility service / notification access on in settings
   wait MS                     let MS milliseconds pass (main looper and background work)
   back                        press back;  launch: open the app again after it closed

@@ -514,7 +514,6 @@ class MainActivity : AppCompatActivity() {
      * result gives the trace and final status (showTaskOutcome).
      */
     private fun observeAgentLoop() {
-        val collector = AgentTaskCollector(this)
         lifecycleScope.launch {
             JulietRuntimeCore.coordinator.currentTaskFlow.collect { task ->
                 if (task == null) return@collect
@@ -524,17 +523,15 @@ class MainActivity : AppCompatActivity() {
                     tvExecStatus.text = "Executing Agent Loop Plan..."
                     tvExecStatus.setTextColor(Color.parseColor("#93C5FD"))
                 }
-                // Step progress and authority escalations
-                collector.emit(task)
             }
         }
     }
 
     /**
-     * Logs a trace block for every executed step, numbered in run order, then shows the final
-     * status.
+     * Logs a trace block for every executed step, numbered in run order, then the last step and
+     * any authority escalation, then shows the final status.
      */
-    private fun showTaskOutcome(task: AgentTask) {
+    private suspend fun showTaskOutcome(task: AgentTask) {
         task.steps.filter { it.backend != null }.forEachIndexed { index, step ->
             appendExecLog("\n[Agent Trace #${index + 1}]")
             appendExecLog("⌘ Action: ${step.actionType}")
@@ -545,6 +542,7 @@ class MainActivity : AppCompatActivity() {
             appendExecLog("✓ Verification: ${step.status}")
         }
 
+        AgentTaskCollector(this).emit(task)
         GoalStatusUpdater(task, this).update()
     }
 
