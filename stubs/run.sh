@@ -12,7 +12,7 @@ cd "$(dirname "$0")/.."
 KEY="${JULIET_STAND_IN_KEY:-stand-in-key}"
 MARK=target/test-classes/ai/juliet/runtime/stubs/DeviceConsole.class
 
-mvn_try() { mvn -o -q "$@" || mvn -q "$@"; }
+mvn_try() { mvn -o -q "$@" < /dev/null || mvn -q "$@" < /dev/null; }
 if [ ! -f "$MARK" ] || [ -n "$(find src stubs pom.xml tools -newer "$MARK" -type f 2>/dev/null | head -1)" ]; then
   echo "building..." >&2
   mvn_try test-compile >&2

@@ -3,6 +3,7 @@
 // do on the phone, one command per line on standard input (see HELP below). It holds no job logic.
 package ai.juliet.runtime.stubs
 
+import ai.juliet.runtime.core.JulietRuntimeCore
 import ai.juliet.runtime.service.JulietAccessibilityService
 import ai.juliet.runtime.service.JulietNotificationListener
 import ai.juliet.runtime.ui.MainActivity
@@ -275,6 +276,13 @@ class DeviceConsole {
                 lines.drop(1).forEach { println("    $it") }
                 if (v is Spinner) println("    items: " + (0 until v.count).joinToString(" | ") { "$it=${v.getItemAtPosition(it)}" })
             }
+        }
+        if (JulietRuntimeCore.isInitialized.value) {
+            // What the phone itself shows: the other app in front (as Preview Mode's simulator or
+            // the accessibility service observed it) and the agent's latest task.
+            val phone = JulietRuntimeCore.getPhoneModel().currentState.value
+            if (phone.rootNode != null) println("phone: ${phone.packageName} (${phone.windowTitle}) " + phone.allNodes.mapNotNull { it.text }.joinToString(" | "))
+            JulietRuntimeCore.coordinator.currentTaskFlow.value?.let { println("agent task: ${it.goal} -> ${it.status}" + (it.failureReason?.let { r -> " ($r)" } ?: "")) }
         }
         events.forEach { println(it) }
         events.clear()

@@ -511,10 +511,13 @@ class MainActivity : AppCompatActivity() {
      * Collection lives for the whole activity through lifecycleScope. Null tasks are skipped, and
      * every other emission may update the status text. The coordinator publishes the same task
      * instance again as it changes, which the StateFlow does not emit twice, so the run's own
-     * result gives the trace and final status (showTaskOutcome).
+     * result gives the trace and final status (showTaskOutcome). Collecting on Dispatchers.Main,
+     * the collector below updates the views without a further dispatch, so its update of a run's
+     * first emission lands before that run's final status.
      */
     private fun observeAgentLoop() {
-        lifecycleScope.launch {
+        val collector = AgentTaskCollector(this)
+        lifecycleScope.launch(Dispatchers.Main) {
             JulietRuntimeCore.coordinator.currentTaskFlow.collect { task ->
                 if (task == null) return@collect
 
@@ -523,15 +526,17 @@ class MainActivity : AppCompatActivity() {
                     tvExecStatus.text = "Executing Agent Loop Plan..."
                     tvExecStatus.setTextColor(Color.parseColor("#93C5FD"))
                 }
+                // Step progress and authority escalations, also of Mode B events from the background
+                collector.emit(task)
             }
         }
     }
 
     /**
-     * Logs a trace block for every executed step, numbered in run order, then the last step and
-     * any authority escalation, then shows the final status.
+     * Logs a trace block for every executed step, numbered in run order, then shows the final
+     * status.
      */
-    private suspend fun showTaskOutcome(task: AgentTask) {
+    private fun showTaskOutcome(task: AgentTask) {
         task.steps.filter { it.backend != null }.forEachIndexed { index, step ->
             appendExecLog("\n[Agent Trace #${index + 1}]")
             appendExecLog("⌘ Action: ${step.actionType}")
@@ -542,7 +547,6 @@ class MainActivity : AppCompatActivity() {
             appendExecLog("✓ Verification: ${step.status}")
         }
 
-        AgentTaskCollector(this).emit(task)
         GoalStatusUpdater(task, this).update()
     }
 

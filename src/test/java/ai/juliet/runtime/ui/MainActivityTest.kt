@@ -22,7 +22,9 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.launch
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -401,6 +403,26 @@ class MainActivityTest {
         TestRuntime.reset()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals("Groq LPU (llama-3.3-70b-versatile)", JulietRuntimeCore.coordinator.modelProvider.name)
+    }
+
+    @Test
+    fun groqKeyCheckHelperAndErrorUpdaterDoTheirWorkWhenCalled() {
+        server.start()
+        System.setProperty("juliet.groq.base_url", server.url("/").toString().trimEnd('/'))
+        server.enqueue(MockResponse().setBody("""{"data":[{"id":"llama-3.3-70b-versatile"}]}"""))
+        val tvStatus = TextView(activity)
+        val spinner = Spinner(activity).apply {
+            adapter = android.widget.ArrayAdapter(activity, android.R.layout.simple_spinner_item, arrayOf("8b", "70b"))
+        }
+        val chosen = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "llama-3.1-8b-instant" }
+        activity.lifecycleScope.launch { activity.verifyGroqKey("q-key", chosen, tvStatus, spinner) }
+        TestRuntime.runUntil { tvStatus.text.isNotEmpty() }
+        assertEquals("✓ Verified! Active: llama-3.3-70b-versatile (42ms LPU)", tvStatus.text.toString())
+        assertEquals(1, spinner.selectedItemPosition)
+
+        GoalExecutionErrorUpdater(activity, IllegalStateException("planner crashed")).update()
+        assertEquals("Error: planner crashed", status())
+        assertTrue(log().contains("Execution exception: planner crashed"))
     }
 
     @Test
