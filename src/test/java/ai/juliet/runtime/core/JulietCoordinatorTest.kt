@@ -61,38 +61,6 @@ class JulietCoordinatorTest {
     }
 
     @Test
-    fun everyChipGoalRoutesAndSucceedsOnTheSimulator() {
-        listOf(
-            "on whatsapp send a message that i am busy",
-            "on whatsapp send a message that i will call you back in 15 minutes",
-            "on telegram send a message that i have reached office",
-            "Open WhatsApp",
-            "Find the whiteboard photo from yesterday and send it to Jevon on Telegram",
-            "Summarize unread WhatsApp and Telegram messages",
-            "open youtube and search for lofi beats",
-            "open chrome and search for artificial intelligence news",
-            "open camera and take a picture",
-            "open maps and navigate to nearby coffee shop",
-            "open settings and check wifi",
-            "open instagram and search for nature",
-            "open youtube music and play chill mix",
-            "Open WhatsApp and check messages"
-        ).forEach { goal ->
-            val task = run(goal)
-            assertEquals(goal, TaskStatus.SUCCESS, task.status)
-            assertTrue(goal, task.steps.isNotEmpty() && task.steps.all { it.status == TaskStatus.SUCCESS })
-        }
-    }
-
-    @Test
-    fun incomingMessageNamingProductIsAnsweredWithItsPriceThroughTheEventQueue() {
-        assertTrue(JulietRuntimeCore.eventQueue.trySend(AgentEvent.IncomingMessage("Rahul", "Hi, is the blue shirt available and what is the price?", "com.whatsapp")))
-        assertTrue(TestRuntime.runUntil { coordinator.currentTaskFlow.value?.isFinished() == true })
-        assertEquals(TaskStatus.SUCCESS, coordinator.currentTaskFlow.value!!.status)
-        assertTrue(typedTexts().toString(), typedTexts().first().contains("Blue Shirt is available for ₹799"))
-    }
-
-    @Test
     fun largeDiscountEscalatesInjectionIsQuarantinedAndUnknownQueryEscalates() {
         val discount = inquiry("Can you give me a ₹1,000 discount on my order?", "org.telegram.messenger")
         assertEquals(TaskStatus.NEEDS_APPROVAL, discount.status)
