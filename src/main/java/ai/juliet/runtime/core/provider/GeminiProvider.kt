@@ -31,6 +31,9 @@ class GeminiProvider(
         const val PRO_MODEL = "gemini-1.5-pro"
         const val FAST_MODEL = "gemini-1.5-flash"
         const val NEXTGEN_MODEL = "gemini-2.0-flash-exp"
+
+        /** The API's base address; the system property juliet.gemini.base_url points it elsewhere. */
+        private val baseUrl get() = System.getProperty("juliet.gemini.base_url", "https://generativelanguage.googleapis.com")
     }
 
     override val name: String = "Gemini ($modelName)"
@@ -52,7 +55,7 @@ class GeminiProvider(
     suspend fun validateApiKey(): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         if (apiKey.isBlank()) return@withContext Pair(false, "API key cannot be blank")
         try {
-            val url = "${System.getProperty("juliet.gemini.base_url", "https://generativelanguage.googleapis.com")}/v1beta/models/$modelName:generateContent?key=$apiKey"
+            val url = "$baseUrl/v1beta/models/$modelName:generateContent?key=$apiKey"
             val bodyJson = JSONObject().apply {
                 put("contents", JSONArray().apply {
                     put(JSONObject().apply {
@@ -165,7 +168,7 @@ class GeminiProvider(
     }
 
     private fun callGeminiApi(promptText: String): String {
-        val endpoint = "${System.getProperty("juliet.gemini.base_url", "https://generativelanguage.googleapis.com")}/v1beta/models/$modelName:generateContent?key=$apiKey"
+        val endpoint = "$baseUrl/v1beta/models/$modelName:generateContent?key=$apiKey"
         val bodyJson = JSONObject()
         val contents = JSONArray()
         val contentPart = JSONObject()

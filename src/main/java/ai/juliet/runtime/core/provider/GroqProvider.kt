@@ -439,8 +439,10 @@ class GroqProvider(
     }
 
     companion object {
-        private val GROQ_API_URL get() = System.getProperty("juliet.groq.base_url", "https://api.groq.com/openai/v1") + "/chat/completions"
-        private val GROQ_MODELS_URL get() = System.getProperty("juliet.groq.base_url", "https://api.groq.com/openai/v1") + "/models"
+        /** The API's base address; the system property juliet.groq.base_url points it elsewhere. */
+        private val GROQ_BASE_URL get() = System.getProperty("juliet.groq.base_url", "https://api.groq.com/openai/v1")
+        private val GROQ_API_URL get() = "$GROQ_BASE_URL/chat/completions"
+        private val GROQ_MODELS_URL get() = "$GROQ_BASE_URL/models"
         const val DEFAULT_MODEL = "llama-3.3-70b-versatile"
         /**
          * Matches the model id hard-coded in validateApiKey and in the fallback in
