@@ -1,13 +1,18 @@
 // STAND-IN: not part of the app. A local HTTP server standing in for the Gemini generateContent API
 // and the Groq (OpenAI-style) chat completions and models API, so GeminiProvider and GroqProvider
 // can be pointed at 127.0.0.1 (juliet.gemini.base_url / juliet.groq.base_url). Plans are computed
-// from the goal in each request. JDK and Kotlin stdlib only.
+// from the goal in each request. JDK, Kotlin stdlib and kotlinx.serialization only.
 package ai.juliet.runtime.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 object ModelServerStandIn {
     const val DEFAULT_PORT = 8765
@@ -77,28 +82,22 @@ object ModelServerStandIn {
         "created" to System.currentTimeMillis() / 1000, "model" to model,
         "choices" to listOf(mapOf("index" to 0, "message" to mapOf("role" to "assistant", "content" to text), "finish_reason" to "stop"))))
 
-    /** What the request asks for: a plan (USER GOAL), a next action (GOAL + RECENT ACTIONS), a ping, or a composed reply. */
+    /** What the request asks for: a plan (its texts hold USER GOAL) or else the key check's ping. */
     private fun answer(body: String): String {
-        val texts = Regex("\"(?:content|text)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").findAll(body).map { unescape(it.groupValues[1]) }.toList()
-        val prompt = texts.joinToString("\n")
-        Regex("USER GOAL: \"(.*)\"").find(prompt)?.let { m ->
-            val goal = m.groupValues[1]
-            val steps = plan(goal)
-            System.err.println("[model-stand-in] plan for \"$goal\": ${steps.joinToString { "${it["actionType"]} ${it["targetIdentifier"] ?: it["inputArgument"]}" }}")
-            return json(mapOf("goal" to goal, "reasoning" to "Stand-in plan derived from the goal's app names and verbs", "steps" to steps))
+        val prompt = texts(runCatching { Json.parseToJsonElement(body) }.getOrNull()).joinToString("\n")
+        val goal = Regex("USER GOAL: \"(.*)\"").find(prompt)?.groupValues?.get(1) ?: return "pong"
+        val steps = plan(goal)
+        System.err.println("[model-stand-in] plan for \"$goal\": ${steps.joinToString { "${it["actionType"]} ${it["targetIdentifier"] ?: it["inputArgument"]}" }}")
+        return json(mapOf("goal" to goal, "reasoning" to "Stand-in plan derived from the goal's app names and verbs", "steps" to steps))
+    }
+
+    /** The string values under "content" and "text" keys, anywhere in the request. */
+    private fun texts(e: JsonElement?): List<String> = when (e) {
+        is JsonObject -> e.entries.flatMap { (k, v) ->
+            if ((k == "content" || k == "text") && v is JsonPrimitive && v.isString) listOf(v.content) else texts(v)
         }
-        Regex("GOAL: \"(.*)\"").find(prompt)?.let { m ->
-            val done = Regex("RECENT ACTIONS[^\\[]*\\[([^\\]]*)]").find(prompt)?.groupValues?.get(1)
-                ?.split(",")?.count { it.isNotBlank() } ?: 0
-            val step = plan(m.groupValues[1]).getOrNull(done)
-                ?: return json(mapOf("action" to "FINISH", "target" to "", "text" to ""))
-            return json(mapOf("action" to step["actionType"], "target" to (step["targetIdentifier"] ?: ""), "text" to (step["inputArgument"] ?: "")))
-        }
-        val last = texts.lastOrNull()?.trim().orEmpty()
-        if (last == "ping") return "pong"
-        val quoted = Regex("\"([^\"]{3,160})\"").findAll(last).map { it.groupValues[1] }.lastOrNull()
-        return if (quoted != null) "Thank you for your message about \"$quoted\". We will get back to you shortly."
-        else "Thank you for your message. We will get back to you shortly."
+        is JsonArray -> e.flatMap { texts(it) }
+        else -> emptyList()
     }
 
     private val apps = listOf(
@@ -186,16 +185,6 @@ object ModelServerStandIn {
         }
         if (tap != null && !messaging && place == null && play == null) step("TAP_ELEMENT", "Tap $tap", tap, null, "$tap activated")
         return steps.take(5)
-    }
-
-    /** Undoes the escapes of one JSON string value. */
-    private fun unescape(s: String): String = Regex("\\\\(u[0-9a-fA-F]{4}|.)").replace(s) {
-        val e = it.groupValues[1]
-        when {
-            e.length == 5 -> e.substring(1).toInt(16).toChar().toString()
-            e == "n" -> "\n"; e == "t" -> "\t"; e == "r" -> "\r"
-            else -> e
-        }
     }
 
     private fun json(v: Any?): String = when (v) {

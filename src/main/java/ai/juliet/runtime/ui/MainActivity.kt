@@ -25,7 +25,6 @@ import android.speech.RecognizerIntent
 import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -379,8 +378,7 @@ class MainActivity : AppCompatActivity() {
         tvExecGoal.text = goal
         tvExecStatus.text = "Autonomous Reasoning & Planning..."
         tvExecStatus.setTextColor(Color.parseColor("#93C5FD"))
-        // This replaces the log rather than appending, so each run starts with a fresh log. The
-        // FAILED check in observeAgentLoop scans only this run's text.
+        // This replaces the log rather than appending, so each run starts with a fresh log.
         tvExecStepLogs.text = "Starting Juliet autonomous loop...\nGoal: \"$goal\"\n"
         orbView.setOrbState(OrbState.EXECUTING)
 

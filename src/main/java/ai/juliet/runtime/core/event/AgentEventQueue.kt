@@ -8,8 +8,6 @@ import kotlinx.coroutines.channels.Channel
 class AgentEventQueue {
     private val channel = Channel<AgentEvent>(Channel.UNLIMITED)
 
-    suspend fun send(event: AgentEvent) = channel.send(event)
-
     /**
      * Non-suspending, for producers on Android callback threads.
      */

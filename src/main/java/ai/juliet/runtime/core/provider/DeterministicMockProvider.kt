@@ -110,7 +110,7 @@ class DeterministicMockProvider : ModelProvider {
                 )
             )
         } else if (normalizedGoal.contains("photo") || normalizedGoal.contains("whiteboard")) {
-            // The photo steps carry no successCondition, unlike the messaging steps.
+            // The photo steps carry no expectedOutcomeDescription, unlike the messaging steps.
             steps.add(
                 TaskStep(
                     stepId = "step_1",
@@ -164,7 +164,7 @@ class DeterministicMockProvider : ModelProvider {
                         )
                     }
                     is JulietAction.TapElement -> {
-                        // targetQuery is null when the selector has neither queryText nor
+                        // targetIdentifier is null when the selector has neither queryText nor
                         // resourceId; the description then reads "Tap item".
                         steps.add(
                             TaskStep(
@@ -213,7 +213,7 @@ class DeterministicMockProvider : ModelProvider {
             }
         }
 
-        // rootSource is the same text for every branch, so it does not tell which route built the
+        // reasoning is the same text for every branch, so it does not tell which route built the
         // plan.
         return TaskPlan(
             goal = goal,
