@@ -34,7 +34,7 @@ object ModelServerStandIn {
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val body = runCatching { Json.parseToJsonElement(ex.requestBody.readBytes().toString(Charsets.UTF_8)) }.getOrNull()
         val (status, reply) = when {
             ex.requestMethod == "POST" && path.startsWith("/v1beta/models/") && path.endsWith(":generateContent") -> {
                 val key = query(ex, "key") ?: ex.requestHeaders.getFirst("x-goog-api-key")
@@ -42,7 +42,7 @@ object ModelServerStandIn {
                 else 200 to geminiReply(answer(body))
             }
             ex.requestMethod == "POST" && path.endsWith("/chat/completions") -> {
-                val model = Regex("\"model\"\\s*:\\s*\"([^\"]*)\"").find(body)?.groupValues?.get(1) ?: ""
+                val model = ((body as? JsonObject)?.get("model") as? JsonPrimitive)?.content ?: ""
                 when {
                     bearer(ex) !in keys -> 401 to groqError("Invalid API Key", "invalid_api_key")
                     model !in groqModels -> 404 to groqError("The model `$model` does not exist or you do not have access to it.", "model_not_found")
@@ -83,8 +83,8 @@ object ModelServerStandIn {
         "choices" to listOf(mapOf("index" to 0, "message" to mapOf("role" to "assistant", "content" to text), "finish_reason" to "stop"))))
 
     /** What the request asks for: a plan (its texts hold USER GOAL) or else the key check's ping. */
-    private fun answer(body: String): String {
-        val prompt = texts(runCatching { Json.parseToJsonElement(body) }.getOrNull()).joinToString("\n")
+    private fun answer(body: JsonElement?): String {
+        val prompt = texts(body).joinToString("\n")
         val goal = Regex("USER GOAL: \"(.*)\"").find(prompt)?.groupValues?.get(1) ?: return "pong"
         val steps = plan(goal)
         System.err.println("[model-stand-in] plan for \"$goal\": ${steps.joinToString { "${it["actionType"]} ${it["targetIdentifier"] ?: it["inputArgument"]}" }}")

@@ -165,7 +165,7 @@ class ActionEngine(
         val pkg = state.packageName
         val title = state.windowTitle ?: pkg.substringAfterLast('.')
         val nodes = state.allNodes
-        val input = nodes.firstOrNull { it.isEditable }
+        val input = state.findEditableInput()
         val next = when (action) {
             is JulietAction.OpenApp -> screen(action.packageName, input = action.extraDataUri)
             is JulietAction.PressHome -> screen(LAUNCHER)
