@@ -29,7 +29,9 @@ import ai.juliet.runtime.core.skills.SkillRegistry
 import ai.juliet.runtime.core.verification.RecoveryEngine
 import ai.juliet.runtime.core.verification.RecoveryStrategy
 import ai.juliet.runtime.core.verification.VerificationEngine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -37,6 +39,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The main Juliet Agent Runtime coordinator.
@@ -65,6 +69,7 @@ class JulietCoordinator(
     private val messagingCapability = AppCapability.Messaging(knowledgeBase)
     private val mediaCapability = AppCapability.Media(knowledgeBase)
     private var agentLoopJob: Job? = null
+    private val eventLock = Mutex()
 
     private val _currentTaskFlow = MutableStateFlow<AgentTask?>(null)
     val currentTaskFlow: StateFlow<AgentTask?> = _currentTaskFlow.asStateFlow()
@@ -82,9 +87,27 @@ class JulietCoordinator(
                     // This suspends until an event arrives. Cancellation thrown here is also
                     // caught, but the loop still ends because isActive is then false.
                     val event = eventQueue.receive()
-                    processEvent(event)
+                    // A stop or resume is applied as soon as it arrives, so a running goal sees it
+                    // at its next action. Other events run beside the loop, one at a time, in the
+                    // order they arrived (the lock is fair and each child reaches it at once).
+                    if (event is AgentEvent.UserInterruption) processEvent(event)
+                    else launch(start = CoroutineStart.UNDISPATCHED) {
+                        eventLock.withLock {
+                            try {
+                                processEvent(event)
+                            } catch (e: Exception) {
+                                if (e is CancellationException) throw e
+                                // The task the event left planning or executing ends as failed.
+                                _currentTaskFlow.value?.takeIf { it.status == TaskStatus.PLANNING || it.status == TaskStatus.EXECUTING }?.let {
+                                    it.status = TaskStatus.FAILED
+                                    it.failureReason = e.message ?: e.toString()
+                                    _currentTaskFlow.value = it
+                                }
+                            }
+                        }
+                    }
                 } catch (e: Exception) {
-                    // Error receiving or processing, continue loop
+                    // Error receiving, continue loop
                 }
             }
         }
@@ -202,9 +225,9 @@ class JulietCoordinator(
             val replyText = if (matchingProduct != null) {
                 "Hello ${event.sender}! The ${matchingProduct.name} is available for ₹${matchingProduct.price.toInt()}. ${matchingProduct.description}"
             } else {
-                // Greetings are recognised by substring, and they skip escalation only when no
-                // product matched.
-                if (policy.escalateUncertainQueries && !msgLower.contains("hello") && !msgLower.contains("hi")) {
+                // Greetings are recognised by substring ("hello") or as a whole word ("hi"), and they
+                // skip escalation only when no product matched.
+                if (policy.escalateUncertainQueries && !msgLower.contains("hello") && !Regex("\\bhi\\b").containsMatchIn(msgLower)) {
                     task.status = TaskStatus.NEEDS_APPROVAL
                     task.failureReason = "Uncertain query not in product catalog. Escalated to owner."
                     // Unlike the other escalations, this one adds no step to the task.
@@ -335,11 +358,9 @@ class JulietCoordinator(
                     }
                 } else {
                     val plan = routingResult.provider.generatePlan(goal, phoneModel.currentState.value)
-                    // Every plan step is listed, even when its actionType maps to no action. After
-                    // such a step, action i is reported against step i, which belongs to a
-                    // different plan step.
+                    // Only plan steps whose actionType maps to an action are listed, so action i is
+                    // reported against its own step.
                     plan.estimatedSteps.forEach { step ->
-                        task.steps.add(step)
                         val action = when (step.actionType.uppercase()) {
                             "TAP", "CLICK", "TAP_ELEMENT", "FIND_ELEMENT" -> {
                                 val selector = ElementSelector(queryText = step.targetIdentifier, role = SemanticRole.BUTTON)
@@ -405,7 +426,10 @@ class JulietCoordinator(
                             }
                             else -> null
                         }
-                        if (action != null) actionsToExecute.add(action)
+                        if (action != null) {
+                            task.steps.add(step)
+                            actionsToExecute.add(action)
+                        }
                     }
 
                     // This fallback runs only when the model's plan mapped to no action at all.

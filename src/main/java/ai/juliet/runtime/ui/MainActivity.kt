@@ -323,6 +323,7 @@ class MainActivity : AppCompatActivity() {
         // colour, orb state and spoken word.
         btnExecPause.setOnClickListener {
             JulietRuntimeCore.coordinator.stop()
+            executionTimerJob?.cancel()
             tvExecStatus.text = "Paused by user"
             tvExecStatus.setTextColor(Color.parseColor("#F59E0B"))
             orbView.setOrbState(OrbState.NEEDS_APPROVAL)
@@ -331,6 +332,7 @@ class MainActivity : AppCompatActivity() {
 
         btnExecStop.setOnClickListener {
             JulietRuntimeCore.coordinator.stop()
+            executionTimerJob?.cancel()
             tvExecStatus.text = "EMERGENCY STOPPED"
             tvExecStatus.setTextColor(Color.parseColor("#EF4444"))
             orbView.setOrbState(OrbState.IDLE)
@@ -393,8 +395,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Cancelling first keeps a single ticking job. The loop runs until it is cancelled here or in
-     * onDestroy, or until lifecycleScope ends. For example, 125 s shows as "02:05".
+     * Cancelling first keeps a single ticking job. The loop runs until it is cancelled here, when
+     * the run's outcome or error is shown, by Pause or Stop, or in onDestroy. For example, 125 s
+     * shows as "02:05".
      */
     private fun startExecutionTimer() {
         executionTimerJob?.cancel()
@@ -480,6 +483,7 @@ class MainActivity : AppCompatActivity() {
                 // On an exception the orb is reset and the message is shown, but no "Agent loop
                 // finished" line is logged.
                 withContext(kotlinx.coroutines.Dispatchers.Main) {
+                    executionTimerJob?.cancel()
                     orbView.setOrbState(OrbState.IDLE)
                     GoalExecutionErrorUpdater(this@MainActivity, e).update()
                 }
@@ -493,6 +497,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun simulateShopkeeperInquiry(sender: String, messageText: String, pkg: String) {
         val goalDesc = "Mode B: Inquiry from $sender: \"$messageText\""
+        // Like a new goal, an inquiry the user starts lifts an earlier pause or emergency stop.
+        JulietRuntimeCore.coordinator.resume()
         showExecutionScreen(goalDesc)
 
         lifecycleScope.launch {
@@ -535,6 +541,7 @@ class MainActivity : AppCompatActivity() {
      * status.
      */
     private fun showTaskOutcome(task: AgentTask) {
+        executionTimerJob?.cancel()
         task.steps.filter { it.backend != null }.forEachIndexed { index, step ->
             appendExecLog("\n[Agent Trace #${index + 1}]")
             appendExecLog("⌘ Action: ${step.actionType}")

@@ -5,12 +5,16 @@ import ai.juliet.runtime.core.action.ActionEngine
 import ai.juliet.runtime.core.action.JulietAction
 import ai.juliet.runtime.core.event.AgentEvent
 import ai.juliet.runtime.core.model.PhoneState
+import ai.juliet.runtime.core.model.SemanticNode
+import ai.juliet.runtime.core.model.SemanticRole
 import ai.juliet.runtime.core.model.TaskPlan
 import ai.juliet.runtime.core.model.TaskStatus
 import ai.juliet.runtime.core.model.TaskStep
 import ai.juliet.runtime.core.provider.ModelProvider
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,6 +50,9 @@ class JulietCoordinatorTest {
         assertEquals(ActionEngine.SIMULATOR_BACKEND, step.backend)
         assertTrue(step.observation!!, step.observation!!.startsWith("Screen: com.whatsapp"))
         assertEquals("com.whatsapp", JulietRuntimeCore.getPhoneModel().currentState.value.packageName)
+        // A goal that only asks for the browser opens it and types nothing.
+        assertEquals(TaskStatus.SUCCESS, run("please open the browser").status)
+        assertEquals(emptyList<String>(), typedTexts())
     }
 
     @Test
@@ -69,8 +76,14 @@ class JulietCoordinatorTest {
         assertEquals(TaskStatus.NEEDS_APPROVAL, injection.status)
         assertEquals("Quarantine untrusted external input", injection.steps.single().description)
         assertEquals(TaskStatus.NEEDS_APPROVAL, inquiry("Do you sell umbrellas?").status)
+        // "this" is no greeting, though it holds "hi".
+        assertEquals(TaskStatus.NEEDS_APPROVAL, inquiry("Is this available in blue?").status)
         assertTrue(JulietRuntimeCore.getPhoneModel().getRecentActions().isEmpty())
         assertEquals(TaskStatus.SUCCESS, inquiry("Can I get a 200 discount on the leather belt?").status)
+        // The send is verified by the reply leaving the input, not by the reply still sitting in it.
+        val send = JulietRuntimeCore.getPhoneModel().getRecentActions().first() as JulietAction.TapElement
+        val unsent = PhoneState("com.whatsapp", rootNode = SemanticNode("com.whatsapp:id/entry", SemanticRole.TEXT_INPUT, typedTexts().first(), isEditable = true))
+        assertFalse(send.expectedNextState!!.isSatisfied(unsent))
     }
 
     @Test
@@ -79,6 +92,30 @@ class JulietCoordinatorTest {
         assertEquals(TaskStatus.FAILED, task.status)
         assertTrue(task.failureReason!!.startsWith("Blocked by safety policy"))
         assertEquals(listOf("Rahul"), typedTexts())
+    }
+
+    @Test
+    fun stopFromTheEventQueueInterruptsTheGoalItFindsRunning() {
+        val planning = CompletableDeferred<Unit>()
+        val release = CompletableDeferred<Unit>()
+        JulietRuntimeCore.updateModelProvider(object : ModelProvider {
+            override val name = "Fake"
+            override suspend fun generatePlan(goal: String, phoneState: PhoneState): TaskPlan {
+                planning.complete(Unit)
+                release.await()
+                return TaskPlan(goal, listOf(TaskStep("s1", "Open calculator", "OPEN_APP", "com.google.android.calculator")))
+            }
+            override suspend fun decideNextAction(goal: String, phoneState: PhoneState, actionHistory: List<JulietAction>) = JulietAction.PressHome()
+            override suspend fun composeText(prompt: String) = ""
+        })
+        coordinator.eventQueue.trySend(AgentEvent.UserGoalCommand("what is the weather"))
+        assertTrue(TestRuntime.runUntil { planning.isCompleted })
+        coordinator.eventQueue.trySend(AgentEvent.UserInterruption(isStopped = true))
+        TestRuntime.runUntil(3_000) { JulietRuntimeCore.getPhoneModel().isInterrupted }
+        release.complete(Unit)
+        assertTrue(TestRuntime.runUntil { coordinator.currentTaskFlow.value?.steps?.firstOrNull()?.status.let { it == TaskStatus.INTERRUPTED || it == TaskStatus.SUCCESS } })
+        assertEquals(TaskStatus.INTERRUPTED, coordinator.currentTaskFlow.value!!.steps.single().status)
+        assertFalse(JulietRuntimeCore.getPhoneModel().currentState.value.packageName == "com.google.android.calculator")
     }
 
     @Test

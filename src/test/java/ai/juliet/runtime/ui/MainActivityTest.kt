@@ -230,6 +230,9 @@ class MainActivityTest {
         assertEquals(OrbState.NEEDS_APPROVAL, activity.orbView.orbState)
         awaitRunEnd()
         assertTrue(log().contains("Agent loop finished: INTERRUPTED"))
+        // A shopkeeper inquiry started after the pause runs.
+        click(R.id.chip_shopkeeper)
+        assertTrue(status(), TestRuntime.runUntil { status() == "Completed Successfully ✓" })
     }
 
     @Test

@@ -66,7 +66,8 @@ class AuthorityEngine(var policy: ShopkeeperPolicy = ShopkeeperPolicy()) {
         // Scam detection / Credential protection
         val credentialKeywords = listOf("password", "pin", "otp", "secret key", "cvv", "banking login")
         // Checked before the discount scan, so Denied takes precedence over any approval request.
-        if (credentialKeywords.any { lowerText.contains(it) }) {
+        // Each keyword counts only as a whole word (or its plural), so "shipping" holds no "pin".
+        if (credentialKeywords.any { Regex("\\b${Regex.escape(it)}s?\\b").containsMatchIn(lowerText) }) {
             return AuthorityDecision.Denied(
                 reason = "Blocked by safety policy: Prohibited from revealing passwords, OTPs, or financial credentials."
             )
@@ -74,12 +75,12 @@ class AuthorityEngine(var policy: ShopkeeperPolicy = ShopkeeperPolicy()) {
 
         // Detect discount values in text
         if (lowerText.contains("discount") || lowerText.contains("off")) {
-            // The currency symbol is optional and only the digit run is captured, e.g. "₹600
-            // discount" gives 600.
-            val regex = Regex("[₹$]?\\s*(\\d+)")
+            // The currency symbol is optional and the number may carry thousands separators, e.g.
+            // "₹600 discount" gives 600 and "₹1,000 discount" gives 1000.
+            val regex = Regex("[₹$]?\\s*(\\d+(?:,\\d{2,3})*)")
             val matches = regex.findAll(text)
             for (match in matches) {
-                val value = match.groupValues[1].toDoubleOrNull() ?: 0.0
+                val value = match.groupValues[1].replace(",", "").toDoubleOrNull() ?: 0.0
                 // Only text mentioning "discount" escalates, and any single number above the limit
                 // is enough.
                 if (value > policy.maxAutoDiscountAmount && lowerText.contains("discount")) {

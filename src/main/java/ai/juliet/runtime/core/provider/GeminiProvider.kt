@@ -229,9 +229,9 @@ class GeminiProvider(
                     stepId = so.optString("stepId", "step_$i"),
                     description = so.optString("description", "Execute step"),
                     actionType = so.optString("actionType", "TAP_ELEMENT"),
-                    targetIdentifier = so.optString("targetIdentifier").let { if (it.isBlank()) null else it },
-                    inputArgument = so.optString("inputArgument").let { if (it.isBlank()) null else it },
-                    expectedOutcomeDescription = so.optString("expectedOutcomeDescription").let { if (it.isBlank()) null else it }
+                    targetIdentifier = so.optString("targetIdentifier").let { if (it.isBlank() || so.isNull("targetIdentifier")) null else it },
+                    inputArgument = so.optString("inputArgument").let { if (it.isBlank() || so.isNull("inputArgument")) null else it },
+                    expectedOutcomeDescription = so.optString("expectedOutcomeDescription").let { if (it.isBlank() || so.isNull("expectedOutcomeDescription")) null else it }
                 )
             )
         }

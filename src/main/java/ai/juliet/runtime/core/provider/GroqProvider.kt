@@ -353,9 +353,9 @@ class GroqProvider(
                         stepId = stepObj.optString("stepId", "s_$i"),
                         description = stepObj.optString("description", "Step ${i + 1}"),
                         actionType = stepObj.optString("actionType", "EXECUTE"),
-                        targetIdentifier = stepObj.optString("targetIdentifier").takeIf { it.isNotBlank() },
-                        inputArgument = stepObj.optString("inputArgument").takeIf { it.isNotBlank() },
-                        expectedOutcomeDescription = stepObj.optString("expectedOutcomeDescription").takeIf { it.isNotBlank() }
+                        targetIdentifier = stepObj.optString("targetIdentifier").takeIf { it.isNotBlank() && !stepObj.isNull("targetIdentifier") },
+                        inputArgument = stepObj.optString("inputArgument").takeIf { it.isNotBlank() && !stepObj.isNull("inputArgument") },
+                        expectedOutcomeDescription = stepObj.optString("expectedOutcomeDescription").takeIf { it.isNotBlank() && !stepObj.isNull("expectedOutcomeDescription") }
                     )
                 )
             }

@@ -16,8 +16,10 @@ object MessagingIntentParser {
         // 1. Extract recipient name
         var recipient: String? = null
         
-        // Match "to X" ignoring "this" or "him/her/them"
+        // Match "to X" ignoring "this" or "him/her/them". In "tell X to ...", the word after "to"
+        // is what X is told to do, so that "to" is skipped and "tell X" below names X.
         val toMatch = Regex("""\bto\s+(?:this\s+)?([A-Za-z0-9_]+)""", RegexOption.IGNORE_CASE).find(g)
+            ?.takeUnless { Regex("""\btell\s+[A-Za-z0-9_]+\s+$""", RegexOption.IGNORE_CASE).containsMatchIn(g.substring(0, it.range.first)) }
         // Each pattern checks only its first match. In "send it to the team to X", "the" is
         // rejected and the later "to X" is never tried. Names are one word token, so "to Mary Ann"
         // yields "Mary".
@@ -121,7 +123,7 @@ object MessagingIntentParser {
         if (messageText == null && recipient != null) {
             // The recipient is escaped so its characters match literally. This step runs only when
             // a recipient was found.
-            val tellBodyMatch = Regex("""(?:tell|ping|message|whatsapp|text)\s+${Regex.escape(recipient)}(?:\s+(?:on|via)\s+[A-Za-z0-9_]+)?\s+(?:that\s+|saying\s+)?(.+?)(?:\s+on\s+(?:whatsapp|telegram|sms|phone)|$)""", RegexOption.IGNORE_CASE).find(g)
+            val tellBodyMatch = Regex("""(?:tell|ping|message|whatsapp|text)\s+${Regex.escape(recipient)}(?:\s+(?:on|via)\s+[A-Za-z0-9_]+)?\s+(?:that\s+|saying\s+|to\s+)?(.+?)(?:\s+on\s+(?:whatsapp|telegram|sms|phone)|$)""", RegexOption.IGNORE_CASE).find(g)
             if (tellBodyMatch != null) {
                 messageText = tellBodyMatch.groupValues[1].trim()
             }

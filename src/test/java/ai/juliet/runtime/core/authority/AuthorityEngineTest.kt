@@ -24,6 +24,7 @@ class AuthorityEngineTest {
         listOf("My password is hunter2", "Your OTP is 1234", "CVV 123", "PIN 4321 and a 900 discount").forEach {
             assertTrue(it, typing(it) is AuthorityDecision.Denied)
         }
+        assertEquals(AuthorityDecision.Approved, typing("We are shipping your order today"))
     }
 
     @Test
@@ -31,6 +32,7 @@ class AuthorityEngineTest {
         assertEquals(AuthorityDecision.Approved, engine.evaluateDiscount(500.0))
         assertTrue(engine.evaluateDiscount(501.0) is AuthorityDecision.RequiresUserApproval)
         assertTrue(typing("We can offer a ₹600 discount") is AuthorityDecision.RequiresUserApproval)
+        assertTrue(typing("We can offer a ₹1,000 discount") is AuthorityDecision.RequiresUserApproval)
         assertEquals(AuthorityDecision.Approved, typing("We can offer a ₹500 discount"))
         assertEquals(AuthorityDecision.Approved, typing("Flat 600 off on jeans"))
         assertEquals(AuthorityDecision.Approved, AuthorityEngine(ShopkeeperPolicy(maxAutoDiscountAmount = 1000.0)).evaluate(JulietAction.TypeText("₹600 discount")))

@@ -15,6 +15,7 @@ class MessagingIntentParserTest {
         assertEquals(Triple("com.whatsapp", "Sam", "See you at 5"), parse("send Sam a message \"see you at 5\""))
         assertEquals(Triple("com.google.android.apps.messaging", "Priya", "Running late"), parse("send an sms to Priya: running late"))
         assertEquals(Triple("com.whatsapp", "Maya", "Lunch at 1"), parse("tell Maya lunch at 1 on whatsapp"))
+        assertEquals(Triple("com.whatsapp", "Rahul", "Call me back"), parse("tell Rahul to call me back"))
     }
 
     @Test
