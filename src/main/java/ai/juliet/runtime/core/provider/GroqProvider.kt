@@ -91,8 +91,8 @@ class GroqProvider(
                     // first listed id that is available wins, and if none match, the first id the
                     // API returned is used.
                     available.contains(activeModel) -> activeModel
-                    available.contains("llama-3.1-8b-instant") -> "llama-3.1-8b-instant"
-                    available.contains("llama-3.3-70b-versatile") -> "llama-3.3-70b-versatile"
+                    available.contains(FAST_MODEL) -> FAST_MODEL
+                    available.contains(DEFAULT_MODEL) -> DEFAULT_MODEL
                     available.contains("llama3-70b-8192") -> "llama3-70b-8192"
                     available.contains("llama3-8b-8192") -> "llama3-8b-8192"
                     available.contains("gemma2-9b-it") -> "gemma2-9b-it"
@@ -104,7 +104,7 @@ class GroqProvider(
             }
             // If /models returned nothing, try a test chat ping using Llama 3.1 8B Instant
             val testPayload = JSONObject().apply {
-                put("model", "llama-3.1-8b-instant")
+                put("model", FAST_MODEL)
                 val messages = JSONArray().apply {
                     put(JSONObject().apply {
                         put("role", "user")
@@ -125,8 +125,8 @@ class GroqProvider(
             val response = client.newCall(request).execute()
             val errBody = response.body?.string() ?: ""
             if (response.isSuccessful) {
-                activeModel = "llama-3.1-8b-instant"
-                Pair(true, "Groq verified! Active model: llama-3.1-8b-instant")
+                activeModel = FAST_MODEL
+                Pair(true, "Groq verified! Active model: $FAST_MODEL")
             } else {
                 val errMsg = try {
                     // optString returns an empty string rather than null for a missing message, so
@@ -269,7 +269,7 @@ class GroqProvider(
             // retry, or any other error, propagates to the caller.
             if (err.contains("does not exist") || err.contains("access") || err.contains("model_not_found")) {
                 // Fall back to the fast model
-                activeModel = "llama-3.1-8b-instant"
+                activeModel = FAST_MODEL
                 executeChatRequest(activeModel, systemPrompt, userPrompt, jsonMode)
             } else {
                 throw e
@@ -444,10 +444,7 @@ class GroqProvider(
         private val GROQ_API_URL get() = "$GROQ_BASE_URL/chat/completions"
         private val GROQ_MODELS_URL get() = "$GROQ_BASE_URL/models"
         const val DEFAULT_MODEL = "llama-3.3-70b-versatile"
-        /**
-         * Matches the model id hard-coded in validateApiKey and in the fallback in
-         * callGroqChatCompletion.
-         */
+        /** The model validateApiKey pings with and callGroqChatCompletion falls back to. */
         const val FAST_MODEL = "llama-3.1-8b-instant"
     }
 }
