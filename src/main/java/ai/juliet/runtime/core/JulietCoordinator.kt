@@ -314,9 +314,9 @@ class JulietCoordinator(
             is RoutingResult.NeedsModelReasoning -> {
                 val goalLower = goal.lowercase()
                 val isMediaQuery = goalLower.contains("photo") || goalLower.contains("whiteboard") || goalLower.contains("picture") || goalLower.contains("image")
-                val isTelegramSend = goalLower.contains("telegram") || goalLower.contains("whatsapp") || goalLower.contains("send") || goalLower.contains("tell")
+                val isSendRequest = goalLower.contains("telegram") || goalLower.contains("whatsapp") || goalLower.contains("send") || goalLower.contains("tell")
                 
-                if (isMediaQuery && isTelegramSend) {
+                if (isMediaQuery && isSendRequest) {
                     // The media search query is fixed and does not depend on the goal text.
                     val mediaActions = mediaCapability.planFindAndSelectMedia(searchQuery = "whiteboard")
                     actionsToExecute.addAll(mediaActions)

@@ -223,15 +223,15 @@ class GeminiProvider(
         val stepsJson = jsonObj.optJSONArray("steps") ?: JSONArray()
         val steps = mutableListOf<TaskStep>()
         for (i in 0 until stepsJson.length()) {
-            val so = stepsJson.getJSONObject(i)
+            val stepObj = stepsJson.getJSONObject(i)
             steps.add(
                 TaskStep(
-                    stepId = so.optString("stepId", "step_$i"),
-                    description = so.optString("description", "Execute step"),
-                    actionType = so.optString("actionType", "TAP_ELEMENT"),
-                    targetIdentifier = so.optString("targetIdentifier").let { if (it.isBlank() || so.isNull("targetIdentifier")) null else it },
-                    inputArgument = so.optString("inputArgument").let { if (it.isBlank() || so.isNull("inputArgument")) null else it },
-                    expectedOutcomeDescription = so.optString("expectedOutcomeDescription").let { if (it.isBlank() || so.isNull("expectedOutcomeDescription")) null else it }
+                    stepId = stepObj.optString("stepId", "step_$i"),
+                    description = stepObj.optString("description", "Execute step"),
+                    actionType = stepObj.optString("actionType", "TAP_ELEMENT"),
+                    targetIdentifier = stepObj.optString("targetIdentifier").let { if (it.isBlank() || stepObj.isNull("targetIdentifier")) null else it },
+                    inputArgument = stepObj.optString("inputArgument").let { if (it.isBlank() || stepObj.isNull("inputArgument")) null else it },
+                    expectedOutcomeDescription = stepObj.optString("expectedOutcomeDescription").let { if (it.isBlank() || stepObj.isNull("expectedOutcomeDescription")) null else it }
                 )
             )
         }
