@@ -101,7 +101,6 @@ class JulietRuntimeService : Service() {
     }
 
     private fun buildForegroundNotification(): Notification {
-        val packageName = packageName
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android releases.
         // FLAG_UPDATE_CURRENT refreshes the extras on an existing intent with request code 0.

@@ -2,12 +2,13 @@ package ai.juliet.runtime.ui
 
 import android.view.View
 import android.widget.AdapterView
+import kotlin.jvm.internal.Ref
 
 /**
  * Listener: Maps the Gemini model dropdown position to a model name.
  */
 class GeminiModelSelectionListener(
-    private val chosenGeminiModel: kotlin.jvm.internal.Ref.ObjectRef<String>
+    private val chosenGeminiModel: Ref.ObjectRef<String>
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Position 0 and any unlisted position fall back to gemini-1.5-flash. The numbers must

@@ -12,7 +12,6 @@ class GoalTaskRunner(private val goal: String) {
      * caller.
      */
     suspend fun run(): AgentTask {
-        val coordinator = JulietRuntimeCore.coordinator
-        return coordinator.executeGoal(goal)
+        return JulietRuntimeCore.coordinator.executeGoal(goal)
     }
 }

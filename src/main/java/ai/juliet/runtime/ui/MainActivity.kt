@@ -475,14 +475,14 @@ class MainActivity : AppCompatActivity() {
                     GoalTaskRunner(goal).run()
                 }
 
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     showTaskOutcome(result)
                     appendExecLog("Agent loop finished: ${result.status}")
                 }
             } catch (e: Exception) {
                 // On an exception the orb is reset and the message is shown, but no "Agent loop
                 // finished" line is logged.
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     executionTimerJob?.cancel()
                     orbView.setOrbState(OrbState.IDLE)
                     GoalExecutionErrorUpdater(this@MainActivity, e).update()
@@ -809,7 +809,7 @@ class MainActivity : AppCompatActivity() {
                             // The model list comes back empty on any failure, so the key check
                             // tells a rejected key or a network error from an empty account.
                             val keyCheck = if (modelData.isEmpty()) provider.validateApiKey() else null
-                            withContext(kotlinx.coroutines.Dispatchers.Main) {
+                            withContext(Dispatchers.Main) {
                                 if (modelData.isNotEmpty()) {
                                     // "(Active)" appears only when the exact chosen model id is in
                                     // the returned list. The found count covers every returned
@@ -830,7 +830,7 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
                         } catch (keyErr: Exception) {
-                            withContext(kotlinx.coroutines.Dispatchers.Main) {
+                            withContext(Dispatchers.Main) {
                                 tvStatus.text = "✗ Invalid API Key! Connection check failed.\nError: ${keyErr.message}"
                                 tvStatus.setTextColor(Color.parseColor("#FB7185"))
                             }
@@ -914,7 +914,7 @@ class MainActivity : AppCompatActivity() {
             }
             .setNeutralButton("App Info (Android 13+)") { _, _ ->
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                intent.data = android.net.Uri.fromParts("package", packageName, null)
+                intent.data = Uri.fromParts("package", packageName, null)
                 startActivity(intent)
             }
 

@@ -5,12 +5,13 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 
 /**
  * Listener: Processes AI Provider dropdown selection changes in the configuration dialog.
  */
 class ProviderSelectionListener(
-    private val chosenProvider: kotlin.jvm.internal.Ref.ObjectRef<String>,
+    private val chosenProvider: Ref.ObjectRef<String>,
     private val layoutGemini: View,
     private val layoutGroq: View,
     private val layoutOffline: View,

@@ -38,11 +38,7 @@ data class AutonomousPolicy(
                 if (trigger is PolicyTrigger.OnIncomingMessage) {
                     // Only the trigger's own app set is checked, not the policy's targetApps; an
                     // empty set accepts every app.
-                    if (trigger.targetApps.isEmpty() || trigger.targetApps.contains(event.appPackage)) {
-                        true
-                    } else {
-                        false
-                    }
+                    trigger.targetApps.isEmpty() || trigger.targetApps.contains(event.appPackage)
                 } else false
             }
             is AgentEvent.WindowStateChanged -> {
