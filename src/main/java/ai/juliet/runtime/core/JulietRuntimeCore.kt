@@ -109,9 +109,9 @@ object JulietRuntimeCore {
         val prefs = appContext.getSharedPreferences("juliet_prefs", Context.MODE_PRIVATE)
         val aiProvider = prefs.getString("ai_provider", "gemini") ?: "gemini"
         val geminiKey = prefs.getString("gemini_api_key", "") ?: ""
-        val geminiModel = prefs.getString("gemini_model", "gemini-1.5-flash") ?: "gemini-1.5-flash"
+        val geminiModel = prefs.getString("gemini_model", GeminiProvider.DEFAULT_MODEL) ?: GeminiProvider.DEFAULT_MODEL
         val groqKey = prefs.getString("groq_api_key", "") ?: ""
-        val groqModel = prefs.getString("groq_model", "llama-3.3-70b-versatile") ?: "llama-3.3-70b-versatile"
+        val groqModel = prefs.getString("groq_model", GroqProvider.DEFAULT_MODEL) ?: GroqProvider.DEFAULT_MODEL
 
         // The chosen provider is used only when its key is non-blank. Otherwise any provider with
         // a key is used, Gemini first, then the mock. Example: "groq" with a blank groq key and a

@@ -1,5 +1,6 @@
 package ai.juliet.runtime.ui
 
+import ai.juliet.runtime.core.provider.GeminiProvider
 import android.view.View
 import android.widget.AdapterView
 import kotlin.jvm.internal.Ref
@@ -14,9 +15,9 @@ class GeminiModelSelectionListener(
         // Position 0 and any unlisted position fall back to gemini-1.5-flash. The numbers must
         // match the dropdown order.
         chosenGeminiModel.element = when(position) {
-            1 -> "gemini-2.0-flash-exp"
-            2 -> "gemini-1.5-pro"
-            else -> "gemini-1.5-flash"
+            1 -> GeminiProvider.NEXTGEN_MODEL
+            2 -> GeminiProvider.PRO_MODEL
+            else -> GeminiProvider.FAST_MODEL
         }
     }
     override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -1,5 +1,6 @@
 package ai.juliet.runtime.ui
 
+import ai.juliet.runtime.core.provider.GroqProvider
 import android.view.View
 import android.widget.AdapterView
 import kotlin.jvm.internal.Ref
@@ -13,7 +14,7 @@ class GroqModelSelectionListener(
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Only position 1 selects the 70b model. Position 0 and any other position give the 8b
         // instant model.
-        chosenGroqModel.element = if (position == 1) "llama-3.3-70b-versatile" else "llama-3.1-8b-instant"
+        chosenGroqModel.element = if (position == 1) GroqProvider.DEFAULT_MODEL else GroqProvider.FAST_MODEL
     }
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

@@ -565,8 +565,8 @@ class MainActivity : AppCompatActivity() {
         val aiProvider = prefs.getString("ai_provider", "gemini") ?: "gemini"
         val groqKey = prefs.getString("groq_api_key", "") ?: ""
         val geminiKey = prefs.getString("gemini_api_key", "") ?: ""
-        val geminiModel = prefs.getString("gemini_model", "gemini-1.5-flash") ?: "gemini-1.5-flash"
-        val groqModel = prefs.getString("groq_model", "llama-3.3-70b-versatile") ?: "llama-3.3-70b-versatile"
+        val geminiModel = prefs.getString("gemini_model", GeminiProvider.DEFAULT_MODEL) ?: GeminiProvider.DEFAULT_MODEL
+        val groqModel = prefs.getString("groq_model", GroqProvider.DEFAULT_MODEL) ?: GroqProvider.DEFAULT_MODEL
 
         tvHubA11yStatus.text = if (a11yActive) "Active ✓" else "Tap to Enable ↗"
         tvHubA11yStatus.setTextColor(if (a11yActive) Color.parseColor("#A7F3D0") else Color.WHITE)
@@ -713,9 +713,9 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("juliet_prefs", Context.MODE_PRIVATE)
         val savedProvider = prefs.getString("ai_provider", "gemini") ?: "gemini"
         val savedGeminiKey = prefs.getString("gemini_api_key", "") ?: ""
-        val savedGeminiModel = prefs.getString("gemini_model", "gemini-1.5-flash") ?: "gemini-1.5-flash"
+        val savedGeminiModel = prefs.getString("gemini_model", GeminiProvider.DEFAULT_MODEL) ?: GeminiProvider.DEFAULT_MODEL
         val savedGroqKey = prefs.getString("groq_api_key", "") ?: ""
-        val savedGroqModel = prefs.getString("groq_model", "llama-3.1-8b-instant") ?: "llama-3.1-8b-instant"
+        val savedGroqModel = prefs.getString("groq_model", GroqProvider.FAST_MODEL) ?: GroqProvider.FAST_MODEL
 
         editGeminiKey.setText(savedGeminiKey)
         editGroqKey.setText(savedGroqKey)
